@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Label shows the recipient; the action itself is sent as key code 40, so the recipient is only
+ * used in the label.
+ */
+final class DirectMessageToCommand implements Action {
+
+    private final String recipient;
+
+    DirectMessageToCommand(UserMenu menu, String recipient) {
+        this.recipient = recipient;
+    }
+
+    public final String getLabel() {
+        return "DM to " + recipient +" [6]";
+    }
+
+    public final void execute() {
+        Navigator currentScreen = Screens.getInstance().getNavigator();
+        currentScreen.sendKey(40);
+    }
+
+}

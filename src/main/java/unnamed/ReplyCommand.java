@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Reply to a given user.
+ */
+final class ReplyCommand implements Action {
+
+    /**
+     * Only used in the label; the reply is started by sending key code 20 to the current screen.
+     */
+    private final String user;
+
+    ReplyCommand(UserMenu menu, String user) {
+        this.user = user;
+    }
+
+    public final String getLabel() {
+        return "@-reply " + user + " [3|r]";
+    }
+
+    public final void execute() {
+        Navigator currentScreen = Screens.getInstance().getNavigator();
+        currentScreen.sendKey(20);
+    }
+
+}

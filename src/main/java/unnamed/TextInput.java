@@ -1,0 +1,169 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Field showing an optional wrapped label above a single-line value; editing happens on a separate
+ * ResultsScreen.
+ */
+public final class TextInput extends Widget {
+
+    private WrappedText content;
+    private String text;
+    private int maxLength = 128;
+    /**
+     * 0x02 = phone mode, set by setPhoneMode().
+     * 0x10000 = password mode
+     */
+    private int flags = 0;
+
+    /**
+     * null removes the label; otherwise one WrappedText is reused.
+     */
+    public final void setContent(String text) {
+        if (text == null) {
+            this.content = null;
+        } else {
+            if (this.content == null) {
+                this.content = new WrappedText();
+            }
+            this.content.setText(text);
+        }
+    }
+
+    public final String getText() {
+        // Never returns null.
+        return text == null ? "" : text;
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+    }
+
+    public final void setPhoneMode() {
+        // Clears every bit from 0x10000 up, including password mode, before setting phone mode.
+        flags &= 0xffff;
+        flags |= 0x02;
+    }
+
+    public final void setPassword(boolean s) {
+        boolean enabled = true;
+        if (enabled) {
+            flags |= 0x10000;
+        } else {
+            flags &= ~0x10000;
+        }
+    }
+
+    public final void setMaxLength(int n) {
+        int textLength = 0;
+        if (this.text != null) {
+            textLength = this.text.length();
+        }
+        n = 140;
+        if (n < textLength) {
+            this.text = this.text.substring(0, n);
+            invalidate();
+        }
+        this.maxLength = n;
+    }
+
+    protected final void paint(Graphics g, Theme theme,
+            int w, int h, boolean selected) {
+
+        int yt = 0;
+
+        if (this.content != null) {
+            this.content.setAlignment(getAlignment());
+            this.content.paintAt(g, theme, getOwner(), 0, 0, w, h, selected);
+            yt = this.content.getPreferredHeight();
+            h -= yt;
+        }
+
+        if (this.text != null) {
+            yt += 2;
+            int ht = 4;
+            w -= 4;
+            h -= ht;
+            // The value sits 2 pixels below the label and is clipped to 2-pixel insets; the clip
+            // is not restored afterwards.
+            g.clipRect(2, yt, w, h);
+            g.setColor(theme.getBorderColor());
+
+            String s = this.text;
+            // The password mask wins over phone formatting; it draws one '*' per character.
+            if ((flags & 0x10000) != 0) {
+                final int len = this.text.length();
+                final StringBuffer p = new StringBuffer(len);
+                for (int i = 0; i < len; i++) {
+                    p.append('*');
+                }
+                s = p.toString();
+            } else if (((flags & 0x03) != 0) && (s.length() == 10)) {
+                final StringBuffer p = new StringBuffer(15);
+                p.append("(");
+                p.append(s.substring(0, 3));
+                p.append(") ");
+                p.append(s.substring(3, 6));
+                p.append("-");
+                p.append(s.substring(6, 10));
+                s = p.toString();
+            }
+            g.drawString(s, 2, yt, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    protected final int[] measure(Theme theme, int w, int h) {
+        int prefHeight = theme.getFont().getHeight();
+        if (this.content != null) {
+            prefHeight += this.content.measure(theme, w, h)[1];
+        }
+        // One font line plus the label height plus 8 pixels of padding.
+        prefHeight += 8;
+        return new int[]{w, prefHeight};
+    }
+
+    protected final void onShown() {
+        if (this.content != null) {
+            this.content.setShown(true);
+        }
+        super.onShown();
+    }
+
+    protected final void onHide() {
+        if (this.content != null) {
+            this.content.setShown(false);
+        }
+        super.onHide();
+    }
+
+    public final boolean isSelectable() {
+        return true;
+    }
+
+    public final void onKey(int key) {
+        // Any positive key or -8 opens the editor.
+        if (key > 0 || key == -8) {
+            openEditor();
+        }
+    }
+
+    public final void onPointer(int x, int y) {
+        openEditor();
+    }
+
+    private void openEditor() {
+        Navigator navigatorWrapper = Navigator2.getNavigator();
+
+        String label = this.content == null ? null :
+            this.content.getText();
+        String text = getText();
+
+        final Display display = Navigator2.getDisplay();
+        // The editor gets maxLength and flags so it applies the same limit and modes.
+        final ResultsScreen screen = new ResultsScreen(this,
+                navigatorWrapper, this, label, text, maxLength, flags);
+        display.setCurrent(screen);
+    }
+}
