@@ -35,7 +35,7 @@ public final class FileBrowserForm extends Form implements Runnable, CommandList
 	private Command backCommand = new Command("Back", Command.BACK, 90);
 	private Command cancelCommand = new Command("Cancel", Command.CANCEL, 100);
 	private MIDlet midlet;
-	private FileBrowserParent parent;
+	private MakeTweetForm parent;
 	private int columns;
 	private int thumbSize;
 	// mode 0 = file names
@@ -43,7 +43,7 @@ public final class FileBrowserForm extends Form implements Runnable, CommandList
 	// mode 2 = Latest JPEGs with thumb
 	private int mode = 0;
 
-	public FileBrowserForm(FileBrowserParent theParent) {
+	public FileBrowserForm(MakeTweetForm theParent) {
 		super("preparing thumbs ...");
 		midlet = TwibbleMIDlet.getInstance();
 		parent = theParent;
@@ -246,7 +246,7 @@ public final class FileBrowserForm extends Form implements Runnable, CommandList
 		Image image;
 		try {
 			if (thumb) {
-				image = ImageFunctions.createThumbnail("file:///"
+				image = ImageFunctions.loadImage("file:///"
 						+ path + name, thumbSize, thumbSize);
 				imageItem = new ImageItem("", image,
 						Item.LAYOUT_2, name);
@@ -288,7 +288,7 @@ public final class FileBrowserForm extends Form implements Runnable, CommandList
 		TwibbleMIDlet.getInstance().getTwibbleSettings().setBrowserPath(path);
 		TwibbleMIDlet.getInstance().getTwibbleSettings().setBrowsing(false);
 		Display.getDisplay(midlet).setCurrent(parent);
-		parent.fileSelected(fullName);
+		parent.setSelectedFile(fullName);
 	}
 	
 }

@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
-import unnamed.ImageScaler;
+import unnamed.ImageFunctions;
 import unnamed.Log;
 
 /**
@@ -83,7 +83,7 @@ final class FileUploadTask implements Runnable
 					}
 					// Scaled to fit a square 5 pixels narrower than the form. If scaling fails,
 					// img stays null and the preview is cleared.
-					img = ImageScaler.scale(orgImage, form.getWidth()-5, form.getWidth()-5);
+					img = ImageFunctions.scaleImage(orgImage, form.getWidth()-5, form.getWidth()-5);
 				}
 				catch(Exception e2)
 				{

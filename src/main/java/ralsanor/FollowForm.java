@@ -8,7 +8,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import unnamed.Log;
-import unnamed.ViewManager;
+import unnamed.TweetPager;
 
 public final class FollowForm extends Form implements CommandListener
 {
@@ -106,7 +106,7 @@ public final class FollowForm extends Form implements CommandListener
 		}
 		else if (c == cancelCommand)
 		{
-			ViewManager.getInstance().goBack(null);
+			TweetPager.getInstance().refresh(null);
 		}
 	}
 }

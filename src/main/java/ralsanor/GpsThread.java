@@ -70,7 +70,7 @@ public final class GpsThread extends Thread implements LocationListener {
             }
             try {
                 synchronized (this) {
-                    // Publishes at most once a second; stop() calls notify to end this wait early.
+                    // Publishes at most once a second; shutdown() calls notify to end this wait early.
                     wait(1000);
                 }
             } catch (InterruptedException ie) {
@@ -82,7 +82,7 @@ public final class GpsThread extends Thread implements LocationListener {
         }
     }
 
-    public final synchronized void stop() {
+    public final synchronized void shutdown() {
         if (Log.isInfoEnabled()) {
             Log.info("TwibbleLocationHandler stopping ...");
         }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import unnamed.Log;
-import unnamed.ViewManager;
+import unnamed.TweetPager;
 import unnamed.DisplayManager;
 
 public final class MakeTweetForm extends Form implements CommandListener
@@ -171,7 +171,7 @@ public final class MakeTweetForm extends Form implements CommandListener
 		{
 			if (TwibbleMIDlet.getInstance().isJSR75Present())
 			{
-				if (!TwibbleMIDlet.getInstance().getTwibbleSettings().getApiUrl().endsWith("api"))
+				if (!TwibbleMIDlet.getInstance().getTwibbleSettings().getServer().endsWith("api"))
 				{
 					append(new Spacer(1, 4));
 					fileStatusItem = new StringItem("File to send (publicly viewable):", "");
@@ -185,9 +185,9 @@ public final class MakeTweetForm extends Form implements CommandListener
 			}
 		}
 
-		snippet1 = TwibbleMIDlet.getInstance().getTwibbleSettings().getLabel1();
-		snippet2 = TwibbleMIDlet.getInstance().getTwibbleSettings().getLabel2();
-		snippet3 = TwibbleMIDlet.getInstance().getTwibbleSettings().getLabel3();
+		snippet1 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate1();
+		snippet2 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate2();
+		snippet3 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate3();
 		insertCommand1 = new Command("Insert '" + snippet1 + "'",Command.OK, 70);
 		insertCommand2 = new Command("Insert '" + snippet2 + "'",Command.OK, 80);
 		insertCommand3 = new Command("Insert '" + snippet3 + "'",Command.OK, 90);
@@ -356,7 +356,7 @@ public final class MakeTweetForm extends Form implements CommandListener
 		{
 			FileBrowserForm formFileBrowser = new FileBrowserForm(this);
 			Display.getDisplay(TwibbleMIDlet.getInstance()).setCurrent(formFileBrowser);
-			formFileBrowser.showFiles(0);
+			formFileBrowser.startLoad(0);
 
 		}
 		else if (c == clearFileCommand)
@@ -366,7 +366,7 @@ public final class MakeTweetForm extends Form implements CommandListener
 		else if (c == cancelCommand)
 		{
 			setSelectedFile(null);
-			ViewManager.getInstance().goBack(null);
+			TweetPager.getInstance().refresh(null);
 		}
 	}
 
@@ -387,7 +387,7 @@ public final class MakeTweetForm extends Form implements CommandListener
 			return;
 		}
 
-		if (TwibbleMIDlet.getInstance().getTwibbleSettings().getApiUrl().endsWith("api"))
+		if (TwibbleMIDlet.getInstance().getTwibbleSettings().getServer().endsWith("api"))
 		{
 			return;
 		}

@@ -28,13 +28,13 @@ public final class MapForm extends Navigator {
 	private InputStream is = null;
 
 	public MapForm(String theLocation, String theLabel) {
-		setHeader("Map");
+		setTitle("Map");
 		label = theLabel;
 		location = theLocation;
 		loading = true;
 		mapImage = null;
-		setSoftKeyLabels("Back", "");
-		setSoftKeysSwapped(false);
+		setSoftKeys("Back", "");
+		setActionOnLeft(false);
 		// Zoom stays within 1 to 12; a lower value is closer, matching the "* in" label.
 		zoom = 4;
 		if (Log.isDebugEnabled()) {
@@ -57,15 +57,15 @@ public final class MapForm extends Navigator {
 		}
 	}
 
-	protected void onFirstSoftKey() {
+	protected void onLeftSoftKey() {
 		// Only one soft key closes the map, chosen by the swap state.
-		if (isSoftKeysSwapped()) {
+		if (isActionOnLeft()) {
 			closeAndReturn();
 		}
 	}
 
-	protected void onSecondSoftKey() {
-		if (!isSoftKeysSwapped()) {
+	protected void onRightSoftKey() {
+		if (!isActionOnLeft()) {
 			closeAndReturn();
 		}
 	}
@@ -96,33 +96,33 @@ public final class MapForm extends Navigator {
 		}
 	}
 
-	protected void paintContent(Graphics g) {
+	protected void paintItems(Graphics g) {
 		// Draw black background
 		g.setColor(0x000000);
-		g.fillRect(0, 0, getFullWidth(), getViewHeight());
+		g.fillRect(0, 0, getWidth(), getViewHeight());
 		if (mapImage != null) {
-			setHeader(label + " in map");
+			setTitle(label + " in map");
 			// Draw map image
-			g.drawImage(mapImage, getViewWidth() / 2, getViewHeight() / 2,
+			g.drawImage(mapImage, getContentWidth() / 2, getViewHeight() / 2,
 					Graphics.HCENTER | Graphics.VCENTER);
 			// Draw note
 			g.setColor(0xe41b5b);
 			if (loading) {
-				g.drawString("preparing map ...", getViewWidth() / 2, getViewHeight() / 2 + 24,
+				g.drawString("preparing map ...", getContentWidth() / 2, getViewHeight() / 2 + 24,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawString(label.trim(), getViewWidth() / 2, getViewHeight() / 2 + 7,
+				g.drawString(label.trim(), getContentWidth() / 2, getViewHeight() / 2 + 7,
 						Graphics.TOP | Graphics.HCENTER);
 				g.drawString("* in", 0, getViewHeight(), Graphics.LEFT | Graphics.BOTTOM);
-				g.drawString("out #", getViewWidth(), getViewHeight(), Graphics.RIGHT
+				g.drawString("out #", getContentWidth(), getViewHeight(), Graphics.RIGHT
 						| Graphics.BOTTOM);
 			}
 		} else {
-			setHeader("No map");
+			setTitle("No map");
 			g.setColor(0x000000);
-			g.fillRect(0, 0, getFullWidth(), getViewHeight());
+			g.fillRect(0, 0, getWidth(), getViewHeight());
 			g.setColor(0x7fffff);
-			g.drawString("no map available.", getViewWidth() / 2, getViewHeight() / 2 + 24,
+			g.drawString("no map available.", getContentWidth() / 2, getViewHeight() / 2 + 24,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
@@ -152,9 +152,9 @@ public final class MapForm extends Navigator {
 			// The requested image has the view size, so it fills the view when drawn centred.
 			String yahooUri = "http://local.yahooapis.com/MapsService/V1/mapImage"
 					+ "?appid=YOUR_APP_ID"
-					+ "&location=" + MenuFilter.urlEncode(location)
+					+ "&location=" + MenuFilter.encode(location)
 					+ "&image_height=" + getViewHeight()
-					+ "&image_width=" + getViewWidth()
+					+ "&image_width=" + getContentWidth()
 					+ "&zoom=" + zoom;
 			if (Log.isInfoEnabled()) {
 				Log.info("YahooGetMap yahooUri: " + yahooUri);
@@ -229,7 +229,7 @@ public final class MapForm extends Navigator {
 		// Reached after success and after every caught failure, so the loading note always
 		// disappears.
 		loading = false;
-		redraw();
+		repaint();
 	}
 
 	private String extractMapLocation(String yahoo_response) {

@@ -1,11 +1,11 @@
 package ralsanor;
 
-import unnamed.ConsumerCredentials;
+import unnamed.OAuthClient;
 
 public final class OAuthConfig
 {
 	// consumer credentials
-	public final static ConsumerCredentials consumerCredentials = new ConsumerCredentials("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+	public final static OAuthClient consumerCredentials = new OAuthClient("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
 	
 	// UI themes 
 	public final static String[] themes = new String[] {"twibble", "grey", "darkred", "pink", "tazaar", "white"};

@@ -3,10 +3,10 @@ package ralsanor;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import unnamed.Navigator;
+import unnamed.ActivityIndicator;
 import unnamed.Panel;
 import unnamed.ProgressScreen;
-import unnamed.Spacer;
+import unnamed.TweetPager;
 
 /**
  * This is the progress screen for one worker. Its soft key cancels the worker or navigates away.
@@ -22,9 +22,9 @@ public final class ProgressAlert extends ProgressScreen {
      */
     public final void showResult(String message, Form backForm) {
         this.backForm = backForm;
-        clearItems();
+        clear();
         
-        setSoftkeys("Back", "");
+        setSoftKeys("Back", "");
         setMessage(message);
     }
 
@@ -36,47 +36,47 @@ public final class ProgressAlert extends ProgressScreen {
         setMessage("twibble: " + msgTitle);
 
         if(worker != null) {
-            setSoftkeys("Cancel", "");
+            setSoftKeys("Cancel", "");
         } else {
-            setSoftkeys("", "");
+            setSoftKeys("", "");
         }
 
-        Panel pane = new Panel();
-        Spacer gravBug = new Spacer(0);
+        ActivityIndicator pane = new ActivityIndicator();
+        Panel gravBug = new Panel(0);
         pane.setAlignment(1);
 
         addItem(gravBug);
         addItem(pane);
         // offset so that the indicator sits in the middle of the screen
-        gravBug.setWidth((getContentWidth() / 2) - 32);
+        gravBug.setValue((getContentWidth() / 2) - 32);
 
-        setActiveItem(pane);
+        selectItem(pane);
     }
 
     /**
      * The back form takes priority over cancel. The constructor always sets one when a form is
      * passed, so cancel is only reached with a null back form.
      */
-    protected final void leftSoftkeyPressed() {
+    protected final void onLeftSoftKey() {
         if(isActionOnLeft() == true) {
             if(backForm != null) {
                 Display.getDisplay(TwibbleMIDlet.getInstance()).setCurrent(backForm);
             } else if(worker != null) {
                 worker.cancel();
             } else {
-                Navigator.getInstance().showHome(null);
+                TweetPager.getInstance().refresh(null);
             }
         }
     }
 
-    protected final void rightSoftkeyPressed() {
+    protected final void onRightSoftKey() {
         if(isActionOnLeft() == false) {
             if(backForm != null) {
                 Display.getDisplay(TwibbleMIDlet.getInstance()).setCurrent(backForm);
             } else if(worker != null) {
                 worker.cancel();
             } else {
-                Navigator.getInstance().showHome(null);
+                TweetPager.getInstance().refresh(null);
             }
         }
     }

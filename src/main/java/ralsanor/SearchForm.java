@@ -62,9 +62,9 @@ public SearchForm(Vector scrArray) {
 		catch (Exception e) {}
 
 		// insert 3 settings
-		String setting1 = TwibbleMIDlet.getInstance().getTwibbleSettings().getSetting1();
-		String setting2 = TwibbleMIDlet.getInstance().getTwibbleSettings().getSetting2();
-		String setting3 = TwibbleMIDlet.getInstance().getTwibbleSettings().getSetting3();
+		String setting1 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate1();
+		String setting2 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate2();
+		String setting3 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate3();
 		
 		// Commands are added only for non-empty settings.
 		if (!setting1.equals("")) {

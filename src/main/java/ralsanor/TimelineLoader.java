@@ -202,7 +202,7 @@ public final class TimelineLoader extends TweetListScreen {
      * swaps the two branches. Back refreshes without storing anything.
      */
     protected final void onLeftSoftKey() {
-        if (isBackOnLeft()) {
+        if (isActionOnLeft()) {
             TweetPager.getInstance().refresh(null);
         } else {
             invalidateLayout();
@@ -210,7 +210,7 @@ public final class TimelineLoader extends TweetListScreen {
     }
 
      protected final void onRightSoftKey() {
-        if (isBackOnLeft()) {
+        if (isActionOnLeft()) {
             invalidateLayout();
         } else {
             TweetPager.getInstance().refresh(null);
@@ -231,7 +231,7 @@ public final class TimelineLoader extends TweetListScreen {
         // update interval
         TwibbleMIDlet.getInstance().getTwibbleSettings().setCheckInterval(checkIntervalField.getText().trim());
         // theme
-        TwibbleMIDlet.getInstance().getTwibbleSettings().setThemeIndex(themeChoice.getSelectedIndex());
+        TwibbleMIDlet.getInstance().getTwibbleSettings().setThemeIndex(themeChoice.getSelection());
         TwibbleMIDlet.getInstance().getTwibbleSettings().setVibrateMode(vibrateChoice.getSelection());
         // templates
         TwibbleMIDlet.getInstance().getTwibbleSettings().setTemplate1(template1Field.getText());
@@ -308,7 +308,7 @@ public final class TimelineLoader extends TweetListScreen {
         pointerX = x;
         pointerY = y;
         selectedIndex = findItemAt(x, y);
-        scrollToSelection();
+        repaint();
         // A menu key is sent only for a tap without dragging on the item already picked by the
         // previous release, so the first tap selects and the second tap opens.
         if (!pointerMoved && previousItem == selectedIndex) {

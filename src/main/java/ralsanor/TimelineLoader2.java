@@ -103,7 +103,7 @@ public final class TimelineLoader2 implements Runnable {
     
     // query parameters of the request
     final Hashtable params = new Hashtable();
-    
+    boolean started = false;
     
     try {
       if (Log.isInfoEnabled()) Log.info("TimelineLoader run (before) f, r, d: " +
@@ -142,12 +142,13 @@ public final class TimelineLoader2 implements Runnable {
           }
           break;
       } // switch
+      started = true;
       
       
       // determine the endpoint to use from settings
       final String domain;
       // A null setting or one shorter than 4 characters falls back to the default host.
-      final String apiUrl = TwibbleMIDlet.getInstance().getTwibbleSettings().getApiUrl();
+      final String apiUrl = TwibbleMIDlet.getInstance().getTwibbleSettings().getServer();
       if (apiUrl != null && apiUrl.length() >= 4)
         domain = apiUrl;
       else
@@ -170,7 +171,7 @@ public final class TimelineLoader2 implements Runnable {
           path = domain + "/1/statuses/home_timeline.json";
           
           try {
-            if (list != null) list.setStatus("loading ...");
+            if (list != null) list.setTitle("loading ...");
           }
           catch (Exception e) { ; }
           break;
@@ -178,7 +179,7 @@ public final class TimelineLoader2 implements Runnable {
           path = domain + "/1/statuses/mentions.json";
           
           try {
-            if (list != null) list.setStatus("loading ...");
+            if (list != null) list.setTitle("loading ...");
           }
           catch (Exception e) { ; }
           break;
@@ -186,7 +187,7 @@ public final class TimelineLoader2 implements Runnable {
           path = domain + "/1/direct_messages.json";
           
           try {
-            if (list != null) list.setStatus("loading ...");
+            if (list != null) list.setTitle("loading ...");
           }
           catch (Exception e) { ; }
           break;
@@ -195,7 +196,7 @@ public final class TimelineLoader2 implements Runnable {
           path = "http://search.twitter.com/search.json";
           
           try {
-            if (list != null) list.setStatus("searching ...");
+            if (list != null) list.setTitle("searching ...");
           }
           catch (Exception e) { ; }
           break;
@@ -230,11 +231,11 @@ public final class TimelineLoader2 implements Runnable {
       }
       
       if (kind == 3) {
-        // The query is percent-encoded, then lowercase %3a and %3d are turned back into ':' and
-        // '=', so "from:x" stays "from:x" in the URL.
+        // The query is percent-encoded, then %3A and %3D are turned back into ':' and '=', so
+        // "from:x" stays "from:x" in the URL.
         final String sTmp1 = MenuFilter.encode(query);
-        final String sTmp2 = MenuFilter.replace(sTmp1, "%3a", ":");
-        final String sFinal = MenuFilter.replace(sTmp2, "%3d", "=");
+        final String sTmp2 = MenuFilter.replace(sTmp1, "%3A", ":");
+        final String sFinal = MenuFilter.replace(sTmp2, "%3D", "=");
         // No query string has been added yet at this point, so "?q=" is the branch taken.
         if (path.endsWith("json"))
           path = path + "?q=" + sFinal;
@@ -252,11 +253,11 @@ public final class TimelineLoader2 implements Runnable {
         Log.info("TimelineLoader run: creating HTTP connection: " + path);
       
       if (kind != 3) {
-        final TokenPair tokens = TwibbleMIDlet.getInstance().getTwibbleSettings().getTokens();
+        final TokenPair tokens = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
         // The header is computed over the bare path and params before they are appended, so the
         // signature covers exactly the parameters sent. Search requests carry no Authorization
         // header.
-        OAuthHeader = OAuthConfig.consumerCredentials.getAuthorizationHeader(path, tokens, params, "GET");
+        OAuthHeader = OAuthConfig.consumerCredentials.buildAuthHeader(path, tokens, params, "GET");
       }
       
       // append parameters
@@ -405,8 +406,9 @@ public final class TimelineLoader2 implements Runnable {
         // problem closing connection
         Log.error("TimelineLoader run finally: " + ins.getMessage());
       }
-      // Runs on every exit from the try, including exceptions, so each kind's counter is released.
-      switch(kind) {
+      // Runs on every exit from the try after the counter was taken, including exceptions, so
+      // each kind's counter is released; a load turned away above leaves the running one's count.
+      if (started) switch(kind) {
         case 0:
           endHome();
           break;
@@ -430,13 +432,13 @@ public final class TimelineLoader2 implements Runnable {
     if (status == HttpConnection.HTTP_OK || status == HttpConnection.HTTP_NOT_MODIFIED) {
       // update the current list and add new values
       try {
-        list.update(kind, response, http_status);
+        list.updateView(kind, response, http_status);
       } catch (Exception e) {
         Log.error("TimelineLoader run can't update view: " + e.getMessage());
       }
     }
     else {
-      list.showError(error);
+      list.updateTitle(error);
     }
     
     return;

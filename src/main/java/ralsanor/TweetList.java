@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import unnamed.AvatarLoader;
+import unnamed.ProfileImageLoader;
 import unnamed.HelpScreen;
 import unnamed.JsonArray;
 import unnamed.JsonObject;
@@ -71,7 +71,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		addItem(loader);
 
 		// show hint
-		loader.setOffset(getWidth() /2 - 32);
+		loader.setValue(getWidth() /2 - 32);
 		WrappedText hint = new WrappedText();
 		switch (type) {
 			case 0: hint.setText("(no tweets)"); break;
@@ -87,7 +87,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		
 		listType = type;
 		title2 = "twibble";
-		pageSize = TwibbleMIDlet.getInstance().getTwibbleSettings().getPageSize();
+		pageSize = TwibbleMIDlet.getInstance().getTwibbleSettings().getProfilePicsLimit();
 		
 		if (hasFullMenu()) {
 			getMenu().addCommand(cmdUpdateAll);
@@ -106,7 +106,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 			getMenu().setCommandListener(this);
 		}
 		else {
-			setSoftLabels("Hide", "Menu");
+			setSoftKeys("Hide", "Menu");
 		}
 	}
 	
@@ -136,7 +136,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 	 */
 	public final void commandAction(Command command, Displayable screen) {
 		if (command == cmdUpdateAll) {
-			MenuFilter.popScreen();
+			MenuFilter.fetchUpdates();
 		}
 		else if (command == cmdTweet) {
 			resetPadding(10);
@@ -211,7 +211,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 	 * Which soft key hides the app depends on header visibility; softKeyRight mirrors this.
 	 * setCurrent(null) asks the platform to move the MIDlet to the background.
 	 */
-	protected final void softKeyLeft() {
+	protected final void onLeftSoftKey() {
 		if (this.isHeaderVisible())
 			Display.getDisplay(TwibbleMIDlet.getInstance()).setCurrent(null);
 		else
@@ -219,7 +219,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 	}
 	
 	
-	protected final void softKeyRight() {
+	protected final void onRightSoftKey() {
 		if (this.isHeaderVisible())
 			openView("full");
 		else
@@ -233,7 +233,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 	 */
 	private void openView(String mode) {
 		String user;
-		user = TwibbleMIDlet.getInstance().getTwibbleSettings().getUserName();
+		user = TwibbleMIDlet.getInstance().getTwibbleSettings().getUsername();
 		
 		String screenName = null;
 		String text = null;
@@ -259,7 +259,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		}
 		else if (mode.equals("location")) {
 			UserTimelineForm u = new UserTimelineForm(this);
-			u.load(screenName, loc);
+			u.setUser(screenName, loc);
 			u.show();
 		}
 		else if (mode.equals("searches")) {
@@ -277,7 +277,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 
 
 	public static void invalidateLayout() {
-		MenuFilter.popScreen();
+		MenuFilter.fetchUpdates();
 	}
 	
 
@@ -294,7 +294,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 			TimelineLoader2 t;
 			switch (listType) {
 				case 0:
-					MenuFilter.popScreen();
+					MenuFilter.fetchUpdates();
 					break;
 				case 1:
 					t = new TimelineLoader2(1, null, null);
@@ -392,7 +392,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 	 * nothing without a selected tweet.
 	 */
 	public final void resetPadding(int mode) {
-		ComposeForm form = null;
+		MakeTweetForm form = null;
 		String text = null;
 		String screenName = null;
 		String id = null;
@@ -406,14 +406,14 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		
 		switch (mode) {
 			case 30:
-				form = new ComposeForm(mode, null);
+				form = new MakeTweetForm(mode, null);
 				form.insertMention((String) null);
 				form.setMessageText(null);
 				break;
 				
 			case 40: {
 				if (ids == null) return;
-				form = new ComposeForm(mode, null);
+				form = new MakeTweetForm(mode, null);
 				// This return comes after the form is built, so a tweet without a screen name
 				// shows nothing.
 				if (screenName == null) return;
@@ -423,18 +423,18 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 			}
 			case 20:
 				if (ids == null) return;
-				form = new ComposeForm(mode, id);
+				form = new MakeTweetForm(mode, id);
 				form.setMessageText(null);
 				form.insertMention(screenName);
 				break;
 			case 50: // do Retweet
 				if (ids == null) return;
-				form = new ComposeForm(mode, id);
+				form = new MakeTweetForm(mode, id);
 				form.insertMention((String) null);
 				form.setMessageText(text);
 				break;
 			case 10:
-				form = new ComposeForm(mode, null);
+				form = new MakeTweetForm(mode, null);
 				form.insertMention((String) null);
 				form.setMessageText(null);
 				break;
@@ -511,7 +511,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 	{
 		TwibbleMIDlet twibble = TwibbleMIDlet.getInstance();
 		String user;
-		user = twibble.getTwibbleSettings().getUserName();
+		user = twibble.getTwibbleSettings().getUsername();
 		String suffix = "";
 
 		title2 = "twibble";
@@ -595,7 +595,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		TweetView saved = null;
 		// With keepPosition, new items move the selection to the top. Without it, the current
 		// selection is saved here and restored after the update.
-		boolean keepPosition = TwibbleMIDlet.getInstance().getTwibbleSettings().isKeepPosition();
+		boolean keepPosition = TwibbleMIDlet.getInstance().getTwibbleSettings().isJumpToStart();
 		if (!keepPosition) {
 			saved = getSelectedTweet();
 			if (Log.isInfoEnabled())
@@ -622,7 +622,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 				boolean addedNew = false;
 				// addItem reports whether the tweet was new, and bRedraw stays true once any item
 				// was added.
-				addedNew = addItem(tweet);
+				addedNew = insertTweet(tweet);
 				bRedraw = bRedraw || addedNew;
 				if (Log.isInfoEnabled())
 					Log.info("TweetList updateView: " + bRedraw);
@@ -707,11 +707,11 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 				Log.info("TweetList run:" + c.getMessage());
 		}
 
-		repaintView();
+		repaint();
 
 		// load avatars after repaint
 		if (iconmode == 1) {
-			AvatarLoader avThread = new AvatarLoader(screennames_pics, pageSize, tlType);
+			ProfileImageLoader avThread = new ProfileImageLoader(screennames_pics, pageSize, tlType);
 			MenuFilter.show(avThread);
 		}
 	}
@@ -731,7 +731,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 				Log.info("TweetList updatePics:" + c.getMessage());
 		}
 
-		repaintView();
+		repaint();
 	}
 	
 	
@@ -799,7 +799,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		pointerY = pY;
 
 		selectedIndex = findItemAt(pointerX, pointerY);
-		repaintView();
+		repaint();
 		// check doubletap
 		if (!dragged) {
 			if (lastTapIndex == selectedIndex) {

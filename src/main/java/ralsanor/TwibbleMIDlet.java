@@ -3,10 +3,9 @@ package ralsanor;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.UpdateThread;
+import unnamed.AutoUpdater;
 import unnamed.Log;
-import unnamed.ViewManager;
-import unnamed.Credentials;
+import unnamed.TweetPager;
 import unnamed.DisplayManager;
 
 public class TwibbleMIDlet extends MIDlet
@@ -18,7 +17,7 @@ public class TwibbleMIDlet extends MIDlet
 	private double latitude;
 	private double longitude;
 	private static TwibbleMIDlet instance;
-	private ViewManager tweetStore = null;
+	private TweetPager tweetStore = null;
 	private String platform;
 
 	/**
@@ -72,19 +71,19 @@ public class TwibbleMIDlet extends MIDlet
 				Log.trace("startApp: creating tweet list");
 			}
 			
-			tweetStore = ViewManager.getInstance();
+			tweetStore = TweetPager.getInstance();
 			
 			// Without stored credentials the loader screen is shown and the update thread is not
 			// started.
-			if (!Credentials.isStored())
+			if (!settings.isConfigured())
 			{
 				TimelineLoader loader = new TimelineLoader();
 				loader.show();
 			}
 			else
 			{
-				ViewManager.getInstance().getView(0).show();
-				UpdateThread.getInstance().start();
+				TweetPager.getInstance().getPage(0).show();
+				AutoUpdater.getInstance().start();
 			}
 			if (Log.isTraceEnabled())
 			{
@@ -100,7 +99,7 @@ public class TwibbleMIDlet extends MIDlet
 		}
 	}
 	
-	protected void destroyApp(boolean unconditional)
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		notifyDestroyed();
 	}
@@ -140,7 +139,7 @@ public class TwibbleMIDlet extends MIDlet
 	{
 		String title = getTwibblename();
 		try {
-			title = getTwibbleSettings().getConsumerKey();	
+			title = getTwibbleSettings().getUsername();	
 		}
 		catch (Exception e)
 		{

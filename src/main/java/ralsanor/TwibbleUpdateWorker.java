@@ -12,11 +12,11 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Form;
 
-import unnamed.JsonData;
+import unnamed.JsonObject;
 import unnamed.Log;
-import unnamed.Navigator;
-import unnamed.OAuthToken;
-import unnamed.StringUtil;
+import unnamed.TokenPair;
+import unnamed.TweetPager;
+import unnamed.Util;
 
 public final class TwibbleUpdateWorker extends Thread {
 
@@ -107,7 +107,7 @@ public final class TwibbleUpdateWorker extends Thread {
         try {
             Hashtable params = new Hashtable();
 
-            String baseUrl = TwibbleMIDlet.getInstance().getTwibbleSettings().getApiUrl();
+            String baseUrl = TwibbleMIDlet.getInstance().getTwibbleSettings().getServer();
             // Anything shorter than 4 characters counts as no configured API url and falls back to
             // the default host.
             if (baseUrl.length() < 4) {
@@ -244,11 +244,11 @@ public final class TwibbleUpdateWorker extends Thread {
                 // as it was.
                 if (this.filePath == null) {
 
-                    OAuthToken oauthParams = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
+                    TokenPair oauthParams = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
 
                     //Sign the request; the query part of the signed url is the form body
-                    String oauth = OAuth.signer.signUrl(url, oauthParams, params, httpMethod);
-                    String[] parts = StringUtil.split(oauth, "?");
+                    String oauth = OAuthConfig.consumerCredentials.buildRequestUri(url, oauthParams, params, httpMethod);
+                    String[] parts = Util.splitString(oauth, "?");
 
                     // The signed url has the form base?query, and only the query part becomes the
                     // form body. This assumes signUrl always returns exactly one "?". Otherwise
@@ -288,10 +288,10 @@ public final class TwibbleUpdateWorker extends Thread {
                         progress.setMessage("twitpic pic ...");
 
                         // Get the OAuth credentials
-                        OAuthToken oauthParams = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
+                        TokenPair oauthParams = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
 
                         String verifyUrl = "https://api.twitter.com/1/account/verify_credentials.json";
-                        String verifyAuthHeader = OAuth.signer.authorizationHeader(verifyUrl, oauthParams, new Hashtable(), "GET");
+                        String verifyAuthHeader = OAuthConfig.consumerCredentials.buildAuthHeader(verifyUrl, oauthParams, new Hashtable(), "GET");
 
                         if (verifyAuthHeader != null) {
                             this.connection.setRequestProperty("X-Auth-Service-Provider", verifyUrl);
@@ -307,11 +307,11 @@ public final class TwibbleUpdateWorker extends Thread {
                         progress.setMessage("moby pic ...");
 
                         // Get the OAuth credentials
-                        OAuthToken oauthParams = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
+                        TokenPair oauthParams = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
 
                         //Authorize moby picture with twitter
                         String verifyUrl = "https://api.twitter.com/1/account/verify_credentials.json";
-                        String verifyAuthHeader = OAuth.signer.authorizationHeader(verifyUrl, oauthParams, new Hashtable(), "GET");
+                        String verifyAuthHeader = OAuthConfig.consumerCredentials.buildAuthHeader(verifyUrl, oauthParams, new Hashtable(), "GET");
 
                         if (verifyAuthHeader != null) {
                             this.connection.setRequestProperty("X-Auth-Service-Provider", verifyUrl);
@@ -402,7 +402,7 @@ public final class TwibbleUpdateWorker extends Thread {
                         postStatusWithUrl(mobyUrl);
                     }
 
-                    Navigator.getInstance().showHome("yeah!");
+                    TweetPager.getInstance().refresh("yeah!");
                     break;
                 }
                 default:
@@ -610,7 +610,7 @@ public final class TwibbleUpdateWorker extends Thread {
                 longitude = TwibbleMIDlet.getInstance().getCurrentLongitude();
             }
 
-            String baseUrl = TwibbleMIDlet.getInstance().getTwibbleSettings().getApiUrl();
+            String baseUrl = TwibbleMIDlet.getInstance().getTwibbleSettings().getServer();
             if (baseUrl.length() < 4) {
                 baseUrl = "http://api.twitter.com";
             }
@@ -653,11 +653,11 @@ public final class TwibbleUpdateWorker extends Thread {
             this.connection.setRequestProperty("User-Agent", TwibbleMIDlet.getInstance().getUserAgent());
             this.connection.setRequestProperty("Accept-Charset", "utf-8");
 
-            OAuthToken oauthParams = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
+            TokenPair oauthParams = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
 
             //Sign the request; the query part of the signed url is the form body
-            String oauth = OAuth.signer.signUrl(url2, oauthParams, params, httpMethod);
-            String[] parts = StringUtil.split(oauth, "?");
+            String oauth = OAuthConfig.consumerCredentials.buildRequestUri(url2, oauthParams, params, httpMethod);
+            String[] parts = Util.splitString(oauth, "?");
 
             String oauthSignature = parts[1];
 
@@ -741,10 +741,10 @@ public final class TwibbleUpdateWorker extends Thread {
                 Log.trace("TwibbleUpdateWorker server response: " + serverResponse);
             }
 
-            JsonData jArr = null;
+            JsonObject jArr = null;
 
             try {
-                jArr = new JsonData(serverResponse);
+                jArr = new JsonObject(serverResponse);
             } catch (Exception jsone) {
                 Log.info("TwibbleUpdateWorker jArr is null: " + jsone.getMessage());
             }

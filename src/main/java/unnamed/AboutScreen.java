@@ -7,7 +7,7 @@ import ralsanor.TwibbleMIDlet;
 /**
  * General about page.
  */
-public final class AboutScreen extends BaseForm2 {
+public final class AboutScreen extends TweetListScreen {
     
     /**
      * Screen shown again when a soft key leaves this page.
@@ -27,7 +27,7 @@ public final class AboutScreen extends BaseForm2 {
     /**
      * Fills the page.
      */
-    public final void populate() {
+    public final void onActivate() {
         clear();
 
         // A logo that fails to load is logged and left out, and the rest of the page is still
@@ -63,13 +63,13 @@ public final class AboutScreen extends BaseForm2 {
      * is false.
      */
     protected final void onLeftSoftKey() {
-        if (hasParent()) {
+        if (isActionOnLeft()) {
             parent.show();
         }
     }
     
     protected final void onRightSoftKey(){
-        if (!hasParent()) {
+        if (!isActionOnLeft()) {
             parent.show();
         }
     }

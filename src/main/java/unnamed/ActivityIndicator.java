@@ -71,9 +71,9 @@ public final class ActivityIndicator extends Widget {
             int degrees = (((i - 3) * -(360 / DOT_COUNT)) + 360) % 360; 
             double dAngle = Math.toRadians((double) degrees);
 
-            int xx = (int) MathUtil.roundToLong(Math.cos(dAngle) * halfRadius); 
+            int xx = (int) TextPair.roundToLong(Math.cos(dAngle) * halfRadius); 
             // Y axis is reversed, subtract to get clockwise in coordinate space
-            int yy = -(int) MathUtil.roundToLong(Math.sin(dAngle) * halfRadius);
+            int yy = -(int) TextPair.roundToLong(Math.sin(dAngle) * halfRadius);
 
             // 0 for the active dot, rising to 11 for the dot just before it.
             final int colorDistFromFull = (i - this.activeIndex + DOT_COUNT) % DOT_COUNT;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import ralsanor.TweetList;
+
 final class AddFavoriteCommand implements Action {
 
     AddFavoriteCommand(UserMenu menu) {
@@ -13,8 +15,8 @@ final class AddFavoriteCommand implements Action {
      * Runs the action by sending key code 80 to the current screen instead of acting directly.
      */
     public final void execute() {
-        Navigator currentScreen = Screens.getInstance().getNavigator();
-        currentScreen.sendKey(80);
+        TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
+        currentScreen.resetPadding(80);
     }
 
 }

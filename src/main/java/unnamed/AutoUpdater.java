@@ -38,7 +38,7 @@ public final class AutoUpdater extends Thread
             // NumberFormatException and ends the thread.
             long duration = Long
                 .parseLong(TwibbleMIDlet.getInstance()
-                    .getTwibbleSettings().getUpdateInterval())
+                    .getTwibbleSettings().getCheckInterval())
                 * 60 * 1000;
             try
             {

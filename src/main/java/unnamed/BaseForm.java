@@ -3,52 +3,52 @@ package unnamed;
 /**
  * Form whose left soft key reads "Cancel" only when a listener exists; the right reads "OK".
  */
-public class BaseForm extends BaseForm2 {
+public class BaseForm extends TweetListScreen {
 
     protected Navigator listener;
 
     public BaseForm() {
-        setStyle(0);
-        setSoftKeyLabels(null, "OK");
+        setHeaderVisible(true);
+        setSoftKeys(null, "OK");
     }
 
     public BaseForm(String title, Navigator listener) {
         this();
         this.listener = listener;
 
-        setCaption(title);
+        setTitle(title);
         setListener(listener);
     }
 
     private void setListener(Navigator listener) {
         this.listener = listener;
-        setSoftKeyLabels(listener == null ? null : "Cancel", "OK");
+        setSoftKeys(listener == null ? null : "Cancel", "OK");
     }
 
     public final void pushHandler(Action action) {
-        add(new Transition(action));
+        addItem(new Transition(action));
     }
 
     public final void pushMessage(String text, Navigator onLeft) {
-        add(new Transition(text, onLeft));
+        addItem(new Transition(text, onLeft));
     }
 
     public final void pushDialog(BaseForm dialog) {
-        add(new Transition(dialog, true));
+        addItem(new Transition(dialog, true));
     }
 
-    protected final void onLeftKey() {
+    protected final void onLeftSoftKey() {
         // swapSoftKeys swaps which key calls the listener and which triggers the selected
         // Transition.
-        if (Prefs.swapSoftKeys) {
+        if (isActionOnLeft()) {
             closeWithCallback();
         } else {
             closeCurrent();
         }
     }
 
-    protected final void onRightKey() {
-        if (Prefs.swapSoftKeys) {
+    protected final void onRightSoftKey() {
+        if (isActionOnLeft()) {
             closeCurrent();
         } else {
             closeWithCallback();
@@ -58,9 +58,9 @@ public class BaseForm extends BaseForm2 {
     private void closeWithCallback() {
         if (listener != null) {
             // goBack runs before the base close.
-            listener.goBack();
+            listener.show();
         }
-        super.onRightKey();
+        super.onRightSoftKey();
     }
 
     private void closeCurrent() {
@@ -70,13 +70,13 @@ public class BaseForm extends BaseForm2 {
         // Only a Transition item is triggered; the base left-key handling runs either way.
         if (selectedWidget instanceof Transition) {
             final Transition transition = (Transition) selectedWidget;
-            setSelectedIndex(current);
+            selectIndex(current);
             transition.trigger();
         }
-        super.onLeftKey();
+        super.onLeftSoftKey();
     }
 
-    protected final void onKey(int i) {
+    protected final void handleKey(int i) {
         // Select is handled as enter; -2 skips the base handling entirely.
         if (i == -5) {
             // translate select to enter.
@@ -84,7 +84,7 @@ public class BaseForm extends BaseForm2 {
         }
         if (i == -2) {
             // key -2 goes straight to the listener.
-            listener.goBack();
+            listener.show();
             return;
         }
         boolean wrapToFirst = false;
@@ -96,15 +96,15 @@ public class BaseForm extends BaseForm2 {
         } else if (i == -1) {
             wrapToLast = (getSelectedIndex() == 0 && getItemCount() > 1);
         }
-        super.onKey(i);
+        super.handleKey(i);
         if (wrapToFirst) {
-            setSelectedIndex(0);
+            selectIndex(0);
         } else if (wrapToLast) {
-            setSelectedIndex(getItemCount() - 1);
+            selectIndex(getItemCount() - 1);
         }
     }
 
-    protected final void handleCommand(int i) {
-        super.handleCommand(i);
+    protected final void handleKeyAction(int i) {
+        super.handleKeyAction(i);
     }
 }

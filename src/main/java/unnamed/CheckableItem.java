@@ -19,7 +19,7 @@ public final class CheckableItem extends Widget {
      */
     public final void setText(final String text) {
         label.setText(text);
-        invalidateLayout();
+        invalidate();
     }
 
     /**
@@ -98,7 +98,7 @@ public final class CheckableItem extends Widget {
         int checkboxWidth = width - insetWidth;
         int contentHeight = label.measure(theme, checkboxWidth, shiftedHeight)[1];
         int contentTop = (shiftedHeight - contentHeight) / 2;
-        label.paint(g, theme, getX(), insetWidth, contentTop, checkboxWidth, contentHeight, isSelected);
+        label.paint(g, theme, getOwner(), insetWidth, contentTop, checkboxWidth, contentHeight, isSelected);
     }
 
     

@@ -18,7 +18,7 @@ final class ConnectionHelpAction implements Action
     public void execute()
     {
         // The help text names both https and http server roots as the options to try.
-        MessageDialog dialog = new MessageDialog(HelpScreen.screenOf(this.owner),
+        MessageDialog dialog = new MessageDialog(HelpScreen.parentOf(this.owner),
             "If twibble cannot connect make sure your Internet connection is set up correctly.\n"
                 + "If it still does not connect please\n"
                 + "check your APN if on Blackberry (advanced TCP settings)\n"

@@ -1,5 +1,7 @@
 package unnamed;
 
+import ralsanor.TweetList;
+
 /**
  * Runs the action by sending key code 30 to the current screen.
  */
@@ -13,8 +15,8 @@ final class DirectMessageCommand implements Action {
     }
 
     public final void execute() {
-        Navigator currentScreen = Screens.getInstance().getNavigator();
-        currentScreen.sendKey(30);
+        TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
+        currentScreen.resetPadding(30);
     }
 
 }

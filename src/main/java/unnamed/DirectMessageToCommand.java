@@ -1,5 +1,7 @@
 package unnamed;
 
+import ralsanor.TweetList;
+
 /**
  * Label shows the recipient; the action itself is sent as key code 40, so the recipient is only
  * used in the label.
@@ -17,8 +19,8 @@ final class DirectMessageToCommand implements Action {
     }
 
     public final void execute() {
-        Navigator currentScreen = Screens.getInstance().getNavigator();
-        currentScreen.sendKey(40);
+        TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
+        currentScreen.resetPadding(40);
     }
 
 }

@@ -20,13 +20,19 @@ public final class HelpScreen extends BaseForm {
      */
     public final void buildMenu() {
         // Build the menu
-        addAction(new KeyboardShortcutsCommand(this));
-        addAction(new HelpLinkAction(this));
-        addAction(new ConnectionHelpAction(this));
-        addAction(new VisitMobilePageAction(this));
-        addScreenLink("Log [9]", new LogScreen(Screens.getInstance().getNavigator()));
-        addScreenLink("About", new AboutScreen(Screens.getInstance().getNavigator()));
+        pushHandler(new KeyboardShortcutsCommand(this));
+        pushHandler(new HelpLinkAction(this));
+        pushHandler(new ConnectionHelpAction(this));
+        pushHandler(new VisitMobilePageAction(this));
+        pushMessage("Log [9]", new LogScreen(TweetPager.getInstance().getCurrentPage()));
+        pushMessage("About", new AboutScreen(TweetPager.getInstance().getCurrentPage()));
         
     }
-    
+
+    /**
+     * @return the screen the help menu returns to
+     */
+    static Navigator parentOf(HelpScreen screen) {
+        return screen.listener;
+    }
 }

@@ -15,7 +15,7 @@ import ralsanor.TwibbleMIDlet;
  * Form that loads an image from imageUrl on a background run() and offers to open linkUrl in the
  * platform browser.
  */
-final public class ImagePreview extends BaseForm2 implements Runnable {
+final public class ImagePreview extends TweetListScreen implements Runnable {
     private Navigator navigator;
     private String imageUrl;
     private String linkUrl;
@@ -28,27 +28,27 @@ final public class ImagePreview extends BaseForm2 implements Runnable {
         this.linkUrl = linkUrl;
 
         final Panel panel = new Panel(0);
-        this.add(panel);
+        this.addItem(panel);
         // Spacer panel occupying the area above the status text.
-        panel.setWidth(this.getContentWidth() / 2 - 32);
+        panel.setValue(this.getContentWidth() / 2 - 32);
 
         this.status = new WrappedText();
         this.status.setText("loading thumb ...");
         this.status.setAlignment(Graphics.HCENTER);
-        this.add(status);
+        this.addItem(status);
 
         this.setTitle("twibble previewer");
         
         
-        this.setCommands("back", "show in browser");
+        this.setSoftKeys("back", "show in browser");
     }
     
     /**
      * Which soft key means back depends on isBackMode; the other key opens linkUrl.
      */
     protected final void onLeftSoftKey() {
-        if (this.isBackMode()) {
-            this.navigator.back();
+        if (this.isActionOnLeft()) {
+            this.navigator.show();
         } else {
             try {
                 TwibbleMIDlet.getInstance().platformRequest(linkUrl);
@@ -59,8 +59,8 @@ final public class ImagePreview extends BaseForm2 implements Runnable {
     }
 
     protected final void onRightSoftKey() {
-        if (!this.isBackMode()) 
-            this.navigator.back();
+        if (!this.isActionOnLeft()) 
+            this.navigator.show();
         else {
             try {
                 TwibbleMIDlet.getInstance().platformRequest(linkUrl);
@@ -106,10 +106,10 @@ final public class ImagePreview extends BaseForm2 implements Runnable {
                             final ImageView imageView = new ImageView();
                             imageView.setImage(image);
                             imageView.setAlignment(Graphics.HCENTER);
-                            this.clearContent();
-                            this.add(imageView);
+                            this.clear();
+                            this.addItem(imageView);
 
-                            this.refresh();
+                            this.repaint();
 
                             if (Log.isInfoEnabled())
                                 Log.info("ImageDialog run: pic appended");

@@ -20,7 +20,7 @@ public final class Log
         reset();
     }
     
-    public static LogLevel getLevel2()
+    public static LogLevel getLevel()
     {
         return level;
     }
@@ -57,6 +57,14 @@ public final class Log
     public static void setLevel(final LogLevel aLevel)
     {
         level = aLevel;
+    }
+    
+    public static void trace(final String aMessage)
+    {
+        if (level.value <= LogLevel.TRACE.value)
+        {
+            log(aMessage, LogLevel.TRACE, null);
+        }
     }
     
     public static void info(final String aMessage)
@@ -120,6 +128,15 @@ public final class Log
         return false;
     }
     
+    public static boolean isTraceEnabled()
+    {
+        if (level.value <= LogLevel.TRACE.value)
+        {
+            return true;
+        }
+        return false;
+    }
+    
     private static synchronized void log(final String aMessage,
         final LogLevel aLevel, final Throwable aThrowable)
     {
@@ -149,7 +166,7 @@ public final class Log
         index = (index + 1) % 25;
         if (index == start)
         {
-            entries[index].update(aLevel, fullMessage);
+            entries[index].set(aLevel, fullMessage);
             start = (start + 1) % 25;
         }
         else

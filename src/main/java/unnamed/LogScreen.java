@@ -27,14 +27,14 @@ public final class LogScreen extends TweetListScreen {
     /**
      * Clears and re-populates the form.
      */
-    public final void populate() {
+    public final void onActivate() {
         // Remove old items
         clear();
 
         addItem(new WrappedText("(C) 2010 Acme Software, www.microclient.example"));
         addItem(new WrappedText("this version of twibble is available free of charge. Do not pay anybody for it!"));
         addItem(new WrappedText("to see more messages here raise the log level in the Options dialog"));
-        addItem(new SeparatorItem());
+        addItem(new Divider());
         // Add all log entries
         LogEntry[] entries = Log.getRecentEntries();
         for (int i = 0; i < entries.length; i++) {
@@ -48,7 +48,7 @@ public final class LogScreen extends TweetListScreen {
      * null, parent.show() throws.
      */
     protected final void onLeftSoftKey() {
-        if (hasParent()) {
+        if (isActionOnLeft()) {
             parent.show();
         } else {
             clearLog();
@@ -56,7 +56,7 @@ public final class LogScreen extends TweetListScreen {
     }
 
     protected final void onRightSoftKey() {
-        if (hasParent()) {
+        if (isActionOnLeft()) {
             clearLog();
         } else {
             parent.show();

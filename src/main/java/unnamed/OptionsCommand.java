@@ -15,7 +15,7 @@ final class OptionsCommand implements Action {
      * Starts a new TimelineLoader player each time the command runs.
      */
     public final void execute() {
-        new TimelineLoader().startPlayer();
+        new TimelineLoader().show();
     }
 
 }

@@ -47,7 +47,7 @@ extends Widget
      * @param count Count of lines available
      * @param selected True if this manu line is the current selected.
      */
-    protected final void paintContent(
+    protected final void paintItem(
             Graphics g, Theme theme, int width,
             int count, boolean selected)
     {
@@ -60,7 +60,7 @@ extends Widget
      * @param width Layout width in pixels
      * @return Array of 2 components: width and "lines" available to the widget
      */
-    protected final int[] getPreferredSize(Theme theme, int width, int height)
+    protected final int[] computeSize(Theme theme, int width, int height)
     {
         int [] r = new int[2];
         r[0] = width;

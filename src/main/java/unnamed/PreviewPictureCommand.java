@@ -27,7 +27,7 @@ final class PreviewPictureCommand implements Action {
                 previewUrl = "http://api.mobypicture.com?t=" + url + "&s=small&k=MOBYPICTURE_API_KEY&format=plain";
             }
 
-            ImagePreview2 imagePreview = new ImagePreview2(UserMenu.getOwner(parent), previewUrl, url);
+            ImagePreview imagePreview = new ImagePreview(UserMenu.getOwner(parent), previewUrl, url);
 
             // The preview loads on its own thread while the screen is shown at once.
             new Thread(imagePreview).start();

@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ralsanor.TimelineStore;
+import ralsanor.TweetList;
 
 /**
  * load profile pictures from twitter and store them in an image cache
@@ -235,9 +235,9 @@ public final class ProfileImageLoader implements Runnable
 		  profileUris.clear();
 
 		  //inform the store that the pictures were updated
-		  TimelineStore store = StoreManager.getInstance().getStore(this.storeId);
+		  TweetList store = TweetPager.getInstance().getPage(this.storeId);
           // The store is refreshed once, after all users, so the screen repaints with the new
           // pictures.
-          store.refresh();
+          store.updatePictures();
 	}
 }

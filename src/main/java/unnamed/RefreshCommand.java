@@ -1,6 +1,6 @@
 package unnamed;
 
-import ralsanor.TimelineRefresher;
+import ralsanor.TweetList;
 
 final class RefreshCommand implements Action {
 
@@ -15,9 +15,9 @@ final class RefreshCommand implements Action {
      * Shows the current navigator before the timelines are refreshed.
      */
     public final void execute() {
-        Screens.getInstance().getNavigator().show();
-        Screens.getInstance().getNavigator();
-        TimelineRefresher.refreshAll();
+        TweetPager.getInstance().getCurrentPage().show();
+        TweetPager.getInstance().getCurrentPage();
+        TweetList.invalidateLayout();
     }
 
 }

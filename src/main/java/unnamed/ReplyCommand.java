@@ -1,5 +1,7 @@
 package unnamed;
 
+import ralsanor.TweetList;
+
 /**
  * Reply to a given user.
  */
@@ -19,8 +21,8 @@ final class ReplyCommand implements Action {
     }
 
     public final void execute() {
-        Navigator currentScreen = Screens.getInstance().getNavigator();
-        currentScreen.sendKey(20);
+        TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
+        currentScreen.resetPadding(20);
     }
 
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import ralsanor.TweetList;
+
 final class RetweetCommand implements Action {
 
     RetweetCommand(UserMenu menu) {
@@ -13,8 +15,8 @@ final class RetweetCommand implements Action {
      * Runs the action by sending key code 50 to the current screen.
      */
     public final void execute() {
-        Navigator currentScreen = Screens.getInstance().getNavigator();
-        currentScreen.sendKey(50);
+        TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
+        currentScreen.resetPadding(50);
     }
 
 }

@@ -13,9 +13,9 @@ public final class SearchMenu extends BaseForm
 
     public void populate()
     {
-        addItem(new SearchTermMenuItem(this));
+        pushHandler(new SearchTermMenuItem(this));
         
-        Vector searches = Controller.getInstance().getSearchTerms();
+        Vector searches = TweetPager.getInstance().getRecent();
         // At most the first five stored terms are used; a shorter vector throws on elementAt,
         // which the empty catch absorbs.
         for (int i = 0; i < 5; ++i)
@@ -28,7 +28,7 @@ public final class SearchMenu extends BaseForm
                 // Terms of two characters or fewer are skipped.
                 if (term != null && term.length() > 2)
                 {
-                    addItem(new SearchResultsForm(this, term));
+                    pushHandler(new SearchResultsForm(this, term));
                 }
             } catch (Exception ex)
             {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import ralsanor.MapView;
+import ralsanor.MapForm;
 import ralsanor.TwibbleMIDlet;
 
 /**
@@ -35,9 +35,9 @@ final class ShowMyLocationAction implements Action
     	                 TwibbleMIDlet.getInstance().getCurrentLongitude();
 
     	// Labelled with the name of the configured user.
-    	MapView map = new MapView(
+    	MapForm map = new MapForm(
     			geoCode,
-    			TwibbleMIDlet.getInstance().getTwibbleSettings().getUserName());
+    			TwibbleMIDlet.getInstance().getTwibbleSettings().getUsername());
 
         map.show();
     }

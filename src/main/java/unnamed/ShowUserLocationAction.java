@@ -1,6 +1,6 @@
 package unnamed;
 
-import ralsanor.MapView;
+import ralsanor.MapForm;
 
 /**
  * showed a single user in the map function of the internal browser
@@ -38,8 +38,8 @@ final class ShowUserLocationAction implements Action
     public final void execute()
     {
     	// The geocode and name are both read at execution time from the form.
-    	MapView map =
-    		new MapView(UserTimelineForm.getGeoCode(userTimelineForm),
+    	MapForm map =
+    		new MapForm(UserTimelineForm.getGeoCode(userTimelineForm),
     				UserTimelineForm.getScreenName(userTimelineForm));
 
         map.show();

@@ -1,6 +1,6 @@
 package unnamed;
 
-import ralsanor.TimelineStore;
+import ralsanor.TweetList;
 import ralsanor.TwibbleMIDlet;
 
 /**
@@ -31,7 +31,7 @@ final class StartGpsAction implements Action
     {
     	TwibbleMIDlet.getInstance().startGPS();
     	// The status reads "no pos." until a position arrives.
-    	TimelineStore.setGpsStatus("no pos.");
-    	StoreManager.getInstance().update(null);
+    	TweetList.setLocation("no pos.");
+    	TweetPager.getInstance().refresh(null);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import ralsanor.TimelineStore;
+import ralsanor.TweetList;
 import ralsanor.TwibbleMIDlet;
 
 /**
@@ -35,7 +35,7 @@ final class StopGpsAction implements Action
 
     	TwibbleMIDlet.getInstance().setLatitude(0.0);
     	TwibbleMIDlet.getInstance().setLongitude(0.0);
-    	TimelineStore.setGpsStatus("");
-    	StoreManager.getInstance().update(null);
+    	TweetList.setLocation("");
+    	TweetPager.getInstance().refresh(null);
     }
 }

@@ -25,7 +25,7 @@ class TabAction implements Action
     {
         controller.selectTab(index);
         final Navigator navigator = controller.getNavigator();
-        navigator.back();
-        navigator.refresh();
+        navigator.show();
+        navigator.repaint();
     }
 }

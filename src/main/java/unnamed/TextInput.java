@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Field showing an optional wrapped label above a single-line value; editing happens on a separate
  * ResultsScreen.
  */
-public final class TextInput extends Widget {
+public final class TextInput extends Widget implements TextInputListener {
 
     private WrappedText content;
     private String text;
@@ -69,14 +69,14 @@ public final class TextInput extends Widget {
         this.maxLength = n;
     }
 
-    protected final void paint(Graphics g, Theme theme,
+    protected final void paintItem(Graphics g, Theme theme,
             int w, int h, boolean selected) {
 
         int yt = 0;
 
         if (this.content != null) {
             this.content.setAlignment(getAlignment());
-            this.content.paintAt(g, theme, getOwner(), 0, 0, w, h, selected);
+            this.content.paint(g, theme, getOwner(), 0, 0, w, h, selected);
             yt = this.content.getPreferredHeight();
             h -= yt;
         }
@@ -126,14 +126,14 @@ public final class TextInput extends Widget {
 
     protected final void onShown() {
         if (this.content != null) {
-            this.content.setShown(true);
+            this.content.setVisible(true);
         }
         super.onShown();
     }
 
     protected final void onHide() {
         if (this.content != null) {
-            this.content.setShown(false);
+            this.content.setVisible(false);
         }
         super.onHide();
     }
@@ -142,28 +142,34 @@ public final class TextInput extends Widget {
         return true;
     }
 
-    public final void onKey(int key) {
+    public final void handleKey(int key) {
         // Any positive key or -8 opens the editor.
         if (key > 0 || key == -8) {
             openEditor();
         }
     }
 
-    public final void onPointer(int x, int y) {
+    public final void handlePointer(int x, int y) {
         openEditor();
     }
 
     private void openEditor() {
-        Navigator navigatorWrapper = Navigator2.getNavigator();
+        Navigator navigatorWrapper = DisplayManager.getNavigator();
 
         String label = this.content == null ? null :
             this.content.getText();
         String text = getText();
 
-        final Display display = Navigator2.getDisplay();
+        final Display display = DisplayManager.getDisplay();
         // The editor gets maxLength and flags so it applies the same limit and modes.
-        final ResultsScreen screen = new ResultsScreen(this,
+        final TextInputBox screen = new TextInputBox(this,
                 navigatorWrapper, this, label, text, maxLength, flags);
         display.setCurrent(screen);
+    }
+
+    /** Takes the text of the edit box. */
+    public final void textEntered(String text) {
+        setText(text);
+        invalidate();
     }
 }

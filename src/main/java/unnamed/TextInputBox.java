@@ -66,7 +66,7 @@ final class TextInputBox extends TextBox implements CommandListener
        }
 
        // Both paths go back and redraw the previous screen, so the box is never left showing.
-       navigator.goBack();
-       navigator.showCurrent();
+       navigator.show();
+       navigator.show();
     }
 }

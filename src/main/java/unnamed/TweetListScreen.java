@@ -63,9 +63,27 @@ public class TweetListScreen extends Navigator {
      * Sets the header of this dialog.
      * @param title the new title.
      */
-    public final void setHeaderTitle(String title) {
+    public final void setTitle(String title) {
         this.title = title;
         repaint();
+    }
+
+    /** @return the header text */
+    public final String getTitle() {
+        return title;
+    }
+
+    public final boolean isHeaderVisible() {
+        return headerVisible;
+    }
+
+    /**
+     * Keeps the selected item, but brings a selection behind the last item back into the list.
+     */
+    protected final synchronized void resetSelection() {
+        if (selectedIndex >= items.size()) {
+            selectedIndex = items.size() - 1;
+        }
     }
 
     /**
@@ -91,7 +109,7 @@ public class TweetListScreen extends Navigator {
      * @param tweet the tweet that is inserted into the list, depending on its id
      * @return true when this is the most recent tweet, false otherwise
      */
-    public final synchronized boolean insertTweet(Tweet tweet) {
+    public final synchronized boolean insertTweet(TweetView tweet) {
         boolean newTweet = false;
         boolean found = false;
         invalidateLayout();
@@ -109,16 +127,16 @@ public class TweetListScreen extends Navigator {
         try {
             // A tweet whose own id cannot be read is never inserted, but the list is still trimmed
             // to the maximum below.
-            long tweetid = Long.parseLong(tweet.getFields().getField("id"));
+            long tweetid = Long.parseLong(tweet.getStatus().getString("id"));
 
             for (int i = 0; !found && i < items.size(); i++) {
                 try {
-                    Tweet listElement = (Tweet) items.elementAt(i);
+                    TweetView listElement = (TweetView) items.elementAt(i);
                     // A list element whose id cannot be read counts as id 0, so any new tweet with
                     // a positive id is placed before it.
                     long id = 0;
                     try {
-                        id = Long.parseLong(listElement.getFields().getField("id"));
+                        id = Long.parseLong(listElement.getStatus().getString("id"));
                     } catch (TwibbleException ex) {
                         // ignore
                     }
@@ -159,8 +177,8 @@ public class TweetListScreen extends Navigator {
 
         Runtime.getRuntime().freeMemory();
         // trim the list to the configured maximum
-        if (items.size() > TwibbleMIDlet.getInstance().getTwibbleSettings().getMaxItems()) {
-            items.setSize(TwibbleMIDlet.getInstance().getTwibbleSettings().getMaxItems());
+        if (items.size() > TwibbleMIDlet.getInstance().getTwibbleSettings().getMaxTweets()) {
+            items.setSize(TwibbleMIDlet.getInstance().getTwibbleSettings().getMaxTweets());
             items.trimToSize();
         }
 
@@ -260,7 +278,7 @@ public class TweetListScreen extends Navigator {
         // Now, ensure it's scrolled into view
         if (itemTops == null) {
             // Force layout (e.g. for selectItem() before paint)
-            layoutItems(ThemeManager.getTheme(), getContentWidth(), getHeight());
+            layoutItems(ThemeManager.getTheme(), getContentWidth(), getViewHeight());
         }
 
         if (index == 0) {
@@ -273,7 +291,7 @@ public class TweetListScreen extends Navigator {
         }
 
         // However, we don't wanna go beyond the end of the view
-        int maxDelta = itemTops[itemTops.length - 1] - getHeight();
+        int maxDelta = itemTops[itemTops.length - 1] - getViewHeight();
 
         if (maxDelta <= 0) {
             // Everything fits, no scrolling needed
@@ -322,7 +340,7 @@ public class TweetListScreen extends Navigator {
     protected final synchronized void paintItems(Graphics g) {
         try {
             Theme theme = ThemeManager.getTheme();
-            int clipHeight = getHeight();
+            int clipHeight = getViewHeight();
 
             // Possibly paint scrollbar
             if (isScrollable()) {
@@ -456,7 +474,7 @@ public class TweetListScreen extends Navigator {
      */
     private synchronized boolean isScrollable() {
 
-        int height = getHeight();
+        int height = getViewHeight();
         int contentWidth = super.getContentWidth();
 
         // Now run a normal layout. If we're scrollable the first time, we'll
@@ -492,7 +510,7 @@ public class TweetListScreen extends Navigator {
     /**
      * Invalidate all items in the layout of this screen.
      */
-    private synchronized void invalidateLayout() {
+    synchronized void invalidateLayout() {
         // Dropping the arrays forces a new layout on the next paint or selection, and the scroll
         // position is reset to the top.
         itemHeights = null;
@@ -557,7 +575,7 @@ public class TweetListScreen extends Navigator {
             return;
         }
 
-        int height = getHeight();
+        int height = getViewHeight();
         int maxDelta = itemTops[itemTops.length - 1] - height;
         int clipBottom = scrollOffset + height;
         int moveToIndex = selectedIndex;
@@ -710,7 +728,7 @@ public class TweetListScreen extends Navigator {
      * A command key was pressed.
      * @param keyCode the key
      */
-    protected final void handleKeyAction(int keyCode) {
+    protected void handleKeyAction(int keyCode) {
         getItem(selectedIndex);
 
         if (keyCode == -1) {

@@ -36,7 +36,7 @@ public final class TweetPager {
                 page = new TweetList(3);
                 instance.pages.addElement(page);
                 instance.selected = 0;
-                first.activate();
+                first.show();
                 instance.pages.trimToSize();
             }
         }
@@ -105,7 +105,7 @@ public final class TweetPager {
      */
     public final synchronized void refresh(String item) {
         TweetList tl = getCurrentPage();
-        tl.activate();
+        tl.show();
 
         try {
             TweetView s;
@@ -122,8 +122,8 @@ public final class TweetPager {
             }
         }
         if (item != null) {
-            tl.scrollTo(item);
+            tl.updateTitle(item);
         }
-        tl.refreshView();
+        tl.repaint();
     }
 }

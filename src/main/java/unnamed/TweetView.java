@@ -333,7 +333,7 @@ public final class TweetView extends WrappedText {
     public final void setColor(int color) {
     }
 
-    protected final synchronized void paint(Graphics g, Theme theme,
+    protected final synchronized void paintItem(Graphics g, Theme theme,
             int w, int h, boolean selected) {
         if (text2 == null) {
             return;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 
-import ralsanor.LocationInputScreen;
+import ralsanor.LocationUpdateForm;
 import ralsanor.TwibbleMIDlet;
 
 /**
@@ -32,7 +32,7 @@ final class UpdateProfileLocationAction implements Action
     public final void execute()
     {
     	// A new screen is created each time and shown directly on the MIDlet's display.
-    	LocationInputScreen locationInputScreen = new LocationInputScreen();
+    	LocationUpdateForm locationInputScreen = new LocationUpdateForm();
 
     	Display.getDisplay(TwibbleMIDlet.getInstance()).
     	        setCurrent(locationInputScreen);

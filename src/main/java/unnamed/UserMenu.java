@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
-import ralsanor.MainScreen;
+import ralsanor.TweetList;
 
 /**
  * Menu for one user's context: the own-profile variant holds the app-wide commands, the other
@@ -13,18 +13,18 @@ public final class UserMenu extends BaseForm
     
     private boolean ownProfile;
     
-    public UserMenu(final MainScreen navigator, final String aUserName,
+    public UserMenu(final TweetList navigator, final String aUserName,
         final boolean aOwnProfile)
     {
         super(aUserName, navigator);
-        this.owner = navigator;
+        this.listener = navigator;
         this.ownProfile = aOwnProfile;
         setSoftKeys("Back", "Select");
     }
     
     static Navigator getOwner(final UserMenu aMenu)
     {
-        return aMenu.owner;
+        return aMenu.listener;
     }
     
     public void buildMenu(final String aAuthUserName,
@@ -36,7 +36,7 @@ public final class UserMenu extends BaseForm
         // result feeds both the preview and the link loops below.
         ActionList myPreviews = new ActionList();
         
-        this.clearItems();
+        this.clear();
         
         if (!ownProfile)
         {
@@ -72,7 +72,7 @@ public final class UserMenu extends BaseForm
                 
                 if (label.startsWith("Preview"))
                 {
-                    addItem(new PreviewPictureCommand(this, link));
+                    pushHandler(new PreviewPictureCommand(this, link));
                 }
             }
         }
@@ -81,23 +81,23 @@ public final class UserMenu extends BaseForm
         // sequence.
         if (!ownProfile)
         {
-            addItem(new RefreshCommand(this));
+            pushHandler(new RefreshCommand(this));
         }
-        addItem(new TweetCommand(this));
+        pushHandler(new TweetCommand(this));
         if (ownProfile)
         {
-            addItem(new DirectMessageCommand(this));
+            pushHandler(new DirectMessageCommand(this));
         }
         
         if (aSelectedUserName != null && aAuthUserName != null
             && !aAuthUserName.equals(""))
         {
-            addItem(new ReplyCommand(this, aSelectedUserName));
-            addItem(new RetweetCommand(this));
+            pushHandler(new ReplyCommand(this, aSelectedUserName));
+            pushHandler(new RetweetCommand(this));
             if (ownProfile)
             {
-                addItem(new DirectMessageToCommand(this, aSelectedUserName));
-                addItem(new AddFavoriteCommand(this));
+                pushHandler(new DirectMessageToCommand(this, aSelectedUserName));
+                pushHandler(new AddFavoriteCommand(this));
             }
         }
         
@@ -105,7 +105,7 @@ public final class UserMenu extends BaseForm
         {
             SearchMenu sm = new SearchMenu(this);
             sm.populate();
-            addItem(sm);
+            pushDialog(sm);
         }
         
         if (aSelectedUserName != null && aAuthUserName != null
@@ -115,7 +115,7 @@ public final class UserMenu extends BaseForm
             {
                 UserTimelineForm ut = new UserTimelineForm(this);
                 ut.setUser(aSelectedUserName, aAuthPassword);
-                addItem(ut);
+                pushDialog(ut);
             }
         }
         
@@ -123,17 +123,17 @@ public final class UserMenu extends BaseForm
         {
             HelpScreen form = new HelpScreen(this);
             form.buildMenu();
-            addItem(form);
+            pushDialog(form);
         }
         
         if (ownProfile)
         {
-            addItem(new OptionsCommand(this));
+            pushHandler(new OptionsCommand(this));
         }
         
         if (ownProfile)
         {
-            addItem(new ExitAction(this));
+            pushHandler(new ExitAction(this));
         }
         
         /* add links to menu */
@@ -153,7 +153,7 @@ public final class UserMenu extends BaseForm
                 // ignores case.
                 if (!label.startsWith("Preview") && !link.equalsIgnoreCase(aAuthUserName) )
                 {
-                    addItem(new ConversationAction(this, label, link,
+                    pushHandler(new ConversationAction(this, label, link,
                         aAuthUserName));
                 }
             }

@@ -142,7 +142,7 @@ public final class Util
      *            the HttpConnection from which to read the data.
      * @return Byte array containing the raw data, or null if reading failed.
      */
-    private static byte[] readResponseBytes(final HttpConnection aConn)
+    static byte[] readResponseBytes(final HttpConnection aConn)
     {
         InputStream input;
         try

@@ -25,7 +25,7 @@ final class VisitMobilePageAction implements Action
             TwibbleMIDlet.getInstance().platformRequest(
                     "http://www.app-home.example/");
             // Runs only if platformRequest did not throw.
-            Controller.getInstance().showScreen(null);
+            TweetPager.getInstance().refresh(null);
         }
         catch (Exception e)
         {

@@ -50,6 +50,13 @@ public class WrappedText extends Widget {
         this.color = color;
     }
 
+    /** Draws the text in the theme's bold font, or back in its regular font. */
+    public final void setBold(boolean bold) {
+        Theme theme = ThemeManager.getTheme();
+        font = bold ? theme.getBoldFont() : theme.getFont();
+        invalidate();
+    }
+
     protected synchronized void paintItem(Graphics g, Theme theme, int width, int height, boolean active) {
         if (text != null) {
             g.setColor(active ? theme.getSeparatorColor() : theme.getTextColor());

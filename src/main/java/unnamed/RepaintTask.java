@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Animation step of an activity indicator: moves the active dot on and repaints.
+ */
+final class RepaintTask extends TimerTask {
+
+    private final ActivityIndicator indicator;
+
+    RepaintTask(ActivityIndicator indicator) {
+        this.indicator = indicator;
+    }
+
+    public final void run() {
+        indicator.activeIndex = (indicator.activeIndex + 1) % 12;
+        indicator.repaint();
+    }
+}
