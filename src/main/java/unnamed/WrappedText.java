@@ -54,7 +54,9 @@ public class WrappedText extends Widget {
     public final void setBold(boolean bold) {
         Theme theme = ThemeManager.getTheme();
         font = bold ? theme.getBoldFont() : theme.getFont();
-        invalidate();
+        // rewrap with the new font; the row keeps its place, so focus changes while painting
+        // leave the screen's layout alone
+        lines = null;
     }
 
     protected synchronized void paintItem(Graphics g, Theme theme, int width, int height, boolean active) {

@@ -114,8 +114,11 @@ public final class Harness {
         unnamed.MenuFilter.fetchUpdates();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return TwibbleMIDlet.getInstance().getTwibbleSettings().isConfigured()
-                        && !TimelineLoader2.isLoading() && unnamed.TweetPager.getInstance().getPage(2).getItemCount() > 1;
+                unnamed.TweetPager pager = unnamed.TweetPager.getInstance();
+                return TwibbleMIDlet.getInstance().getTwibbleSettings().isConfigured() && !TimelineLoader2.isLoading()
+                        && pager.getPage(0).getItem(0) instanceof unnamed.TweetView
+                        && pager.getPage(1).getItem(0) instanceof unnamed.TweetView
+                        && pager.getPage(2).getItem(0) instanceof unnamed.TweetView;
             }
         });
     }
