@@ -30,7 +30,6 @@ public final class ProgressAlert extends ProgressScreen {
 
     public ProgressAlert(Form backForm, TwibbleUpdateWorker worker, String msgTitle) {
         this.worker = worker;
-        this.backForm = backForm;
         setActionOnLeft(true);
         
         setMessage("twibble: " + msgTitle);
@@ -54,8 +53,8 @@ public final class ProgressAlert extends ProgressScreen {
     }
 
     /**
-     * The back form takes priority over cancel. The constructor always sets one when a form is
-     * passed, so cancel is only reached with a null back form.
+     * The back form takes priority over cancel; only showResult sets it, so while the worker
+     * runs the soft key cancels it.
      */
     protected final void onLeftSoftKey() {
         if(isActionOnLeft() == true) {
