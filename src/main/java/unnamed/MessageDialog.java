@@ -12,7 +12,11 @@ public final class MessageDialog extends TweetListScreen {
         setHeaderVisible(true);
         setTitle("Help");
         setSoftKeys("Back", "");
-        addItem(new WrappedText(text));
+        // one row per line: a screen scrolls only through two or more rows
+        String[] lines = Util.splitString(text, "\n");
+        for (int i = 0; i < lines.length; i++) {
+            addItem(new WrappedText(lines[i]));
+        }
     }
 
     protected final void onLeftSoftKey() {
