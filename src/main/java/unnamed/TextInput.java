@@ -170,6 +170,6 @@ public final class TextInput extends Widget implements TextInputListener {
     /** Takes the text of the edit box. */
     public final void textEntered(String text) {
         setText(text);
-        invalidate();
+        repaint();
     }
 }
