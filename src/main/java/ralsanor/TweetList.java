@@ -561,7 +561,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		boolean bRedraw = false;
 		
 		if (json == null) {
-			updateTitle(null);
+			updateTitle(sResultIds);
 			return;
 		}
  		
