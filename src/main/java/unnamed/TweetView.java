@@ -409,7 +409,7 @@ public final class TweetView extends WrappedText {
         }
     }
 
-    protected final int[] measure(Theme theme, int w, int h) {
+    protected final synchronized int[] measure(Theme theme, int w, int h) {
         Font font = theme.getFont();
 
         int maxWidth = 0;
