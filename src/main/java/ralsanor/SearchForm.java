@@ -50,13 +50,14 @@ public SearchForm(Vector scrArray) {
 		
 		// insert menu 3 shortcuts
 		try {
-			// Only the first three entries of the vector are used. With fewer entries, elementAt
-			// throws, the remaining template commands are skipped and the exception is ignored.
-			cmdInsertTemplate1 = new Command((String) scrArray.elementAt(0), "Insert '" + (String) scrArray.elementAt(0) + "'", Command.OK, 70);
+			// Only the first three entries of the vector are used. With fewer entries, or at the first
+			// null entry (the pager pads the recent searches with nulls), this throws, the remaining
+			// template commands are skipped and the exception is ignored.
+			cmdInsertTemplate1 = new Command(scrArray.elementAt(0).toString(), "Insert '" + (String) scrArray.elementAt(0) + "'", Command.OK, 70);
 			addCommand(cmdInsertTemplate1);
-			cmdInsertTemplate2 = new Command((String) scrArray.elementAt(1), "Insert '" + (String) scrArray.elementAt(1) + "'", Command.OK, 80);
+			cmdInsertTemplate2 = new Command(scrArray.elementAt(1).toString(), "Insert '" + (String) scrArray.elementAt(1) + "'", Command.OK, 80);
 			addCommand(cmdInsertTemplate2);
-			cmdInsertTemplate3 = new Command((String) scrArray.elementAt(2), "Insert '" + (String) scrArray.elementAt(2) + "'", Command.OK, 90);
+			cmdInsertTemplate3 = new Command(scrArray.elementAt(2).toString(), "Insert '" + (String) scrArray.elementAt(2) + "'", Command.OK, 90);
 			addCommand(cmdInsertTemplate3);
 		}
 		catch (Exception e) {}
