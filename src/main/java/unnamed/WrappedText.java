@@ -54,7 +54,7 @@ public class WrappedText extends Widget {
     public final void setBold(boolean bold) {
         Theme theme = ThemeManager.getTheme();
         font = bold ? theme.getBoldFont() : theme.getFont();
-        invalidate();
+        lines = null; // not invalidate(): CheckableItem calls this while its screen paints
     }
 
     protected synchronized void paintItem(Graphics g, Theme theme, int width, int height, boolean active) {
