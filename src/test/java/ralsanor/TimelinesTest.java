@@ -20,7 +20,7 @@ public class TimelinesTest {
         start();
         signIn();
         until(() -> pager().getPage(2).getItem(0) instanceof TweetView);
-        key(-6); // Back
+        key(-6);
         Device device = DeviceFactory.getDevice();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
                 (p, m, a) -> m.getName().equals("vibrate") ? ++vibrations > 0 : m.invoke(device, a)));
@@ -80,7 +80,7 @@ public class TimelinesTest {
         int homes = count("home_timeline");
         for (String password : new String[] {"wrong", "wonderland"}) {
             ((TextInput) options().getItem(1)).setText(password);
-            key(-7); // Save
+            key(-7);
             load(0, '*', password.equals("wrong") ? "Not authorized" : "no new tweets");
             assertEquals(password.equals("wonderland"), settings().isConfigured());
         }
@@ -193,7 +193,9 @@ public class TimelinesTest {
     public void restartStartsUpdaterAndLoadsPictures() throws Exception {
         assertEquals(0, count("profile_image"));
         TimelineLoader o = options();
-        ((CheckableItem) o.getItem(5)).setChecked(true);
+        o.selectIndex(5); // pictures
+        key(-5);
+        paint();
         ((TextInput) o.getItem(4)).setText("0");
         key(-7);
         load(0, '*', "no new tweets");
