@@ -205,23 +205,32 @@ final class Store {
         return u != null && u.password.equals(password) ? u : null;
     }
 
+    /** The user's token, the same after a restart of the stand-in (a phone keeps its login). */
     synchronized Token newToken(User u) {
-        Token t = new Token(u.id + "-" + randomText(32), randomText(40), u);
+        Token t = new Token(u.id + "-" + digest("token", u), digest("secret", u), u);
         tokens.put(t.token, t);
         return t;
     }
 
     synchronized Token token(String token) {
+        if (token != null && !tokens.containsKey(token)) {
+            for (User u : users.values()) {
+                if (token.equals(u.id + "-" + digest("token", u))) {
+                    newToken(u);
+                }
+            }
+        }
         return token == null ? null : tokens.get(token);
     }
 
-    private String randomText(int length) {
-        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < length; i++) {
-            sb.append(chars.charAt(random.nextInt(chars.length())));
+    private static String digest(String kind, User u) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest((kind + ":" + u.name + ":" + u.password).getBytes("UTF-8"));
+            return new java.math.BigInteger(1, hash).toString(36);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        return sb.toString();
     }
 
     // ---- reading ------------------------------------------------------------------------------
