@@ -566,8 +566,9 @@ public final class ApiStub {
         return t.user;
     }
 
-    /** xAuth: consumer signature (no token) plus user name and password; answers a new token. */
+    /** xAuth: a POST signed by the consumer (no token) with user name and password; answers a new token. */
     private Http.Response accessToken(Http.Request r) {
+        requireMethod(r, "POST");
         List<String[]> params = OAuth.requestParams(r);
         String why = OAuth.verify(r.method, "https://" + r.host + r.path, params, store.consumerKey,
                 store.consumerSecret, "");

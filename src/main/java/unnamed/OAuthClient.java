@@ -41,10 +41,11 @@ public final class OAuthClient
             final String user, final String pass)
     {
         // The credentials are added as parameters before signing, so they are covered by the
-        // signature and appear in the query string.
+        // signature; they are sent in the POST body, never in the URL.
         OAuthRequest oauth;
 
         oauth = new OAuthRequest();
+        oauth.setHttpMethod("POST");
         oauth.setUrl(uri);
         oauth.setConsumerKey(this.consumer.getFirst());
         oauth.addParameter("x_auth_username", user);
@@ -52,8 +53,7 @@ public final class OAuthClient
         oauth.addParameter("x_auth_mode", "client_auth");
         oauth.sign(this.consumer.getSecond());
 
-        String uri2 = uri + "?" + oauth.getQueryString();
-        String answer = Util.httpsGet(uri2);
+        String answer = Util.httpsPost(uri, oauth.getQueryString());
 
         // Both a missing answer and an unparseable answer give null, so callers cannot tell the
         // two apart.

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -144,7 +145,7 @@ public final class Util
      */
     static byte[] readResponseBytes(final HttpConnection aConn)
     {
-        InputStream input;
+        InputStream input = null;
         try
         {
             input = aConn.openDataInputStream();
@@ -186,16 +187,22 @@ public final class Util
         } catch (IOException e)
         {
             Log.warn("Util readFromHTTPConnection "+e.getMessage());
+            try
+            {
+                if (input != null) input.close();
+            } catch (IOException ignored)
+            {
+            }
         }
         return null;
     }
 
     
     /**
-     * Returns the body only for HTTP 200, otherwise or on any failure null; the body is decoded
-     * with the platform default charset.
+     * POSTs the form encoded body; returns the answer only for HTTP 200, otherwise or on any
+     * failure null; the answer is decoded with the platform default charset.
      */
-    public static String httpsGet(final String url)
+    public static String httpsPost(final String url, final String body)
     {
         HttpsConnection conn = null;
         int responseCode = -1;
@@ -205,9 +212,13 @@ public final class Util
         {
             conn = (HttpsConnection)Connector.open(url,
                 Connector.READ_WRITE);
-            conn.setRequestMethod(HttpConnection.GET);
+            conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Cache-Control", "no-store");
             conn.setRequestProperty("Connection", "close");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = conn.openOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
             responseCode = conn.getResponseCode();
         
             final int contentLength = conn.getHeaderFieldInt("Content-Length",
