@@ -235,14 +235,17 @@ public class TweetListScreen extends Navigator {
      * @param y pixel
      * @return the item index found, or -1
      */
-    protected final int findItemAt(int x, int y) {
+    protected final synchronized int findItemAt(int x, int y) {
         int item = -1;
+
+        // Lays out first when items changed since the last paint (as selectIndex does).
+        if (itemTops == null) {
+            layoutItems(ThemeManager.getTheme(), getContentWidth(), getViewHeight());
+        }
 
         // Converts the screen y into content coordinates, which is what itemTops holds.
         int pointerY = scrollOffset + y;
 
-        // Assumes a layout exists; calling this while itemTops is null throws
-        // NullPointerException.
         for (int i = 0; i < itemTops.length - 1; i++) {
             int itemTop = itemTops[i];
             int itemBottom = itemTops[i + 1] - itemGap;
@@ -710,13 +713,13 @@ public class TweetListScreen extends Navigator {
             moveSelection(true);
         }
 
-        // Jumps to the last item; with no items selectIndex throws IndexOutOfBoundsException.
-        if ((char) keyCode == 'b' || (char) keyCode == 'v' || keyCode == Canvas.KEY_NUM8) {
+        // Jumps to the last or the first item; with no items there is nothing to select.
+        if (((char) keyCode == 'b' || (char) keyCode == 'v' || keyCode == Canvas.KEY_NUM8) && !items.isEmpty()) {
             selectIndex(items.size() - 1);
             repaint();
         }
 
-        if ((char) keyCode == 'g' || keyCode == Canvas.KEY_NUM5) {
+        if (((char) keyCode == 'g' || keyCode == Canvas.KEY_NUM5) && !items.isEmpty()) {
             selectIndex(0);
             repaint();
         }
