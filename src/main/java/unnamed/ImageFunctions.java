@@ -278,11 +278,11 @@ public class ImageFunctions {
     			{
     				while (rd != (byte) 0xFF)
     				{
-    					stream.read(data);
+    					if (stream.read(data) < 0) throw new IOException("no thumbnail");
     					rd = data[0];
     				}
 
-    				stream.read(data);
+    				if (stream.read(data) < 0) throw new IOException("no thumbnail");
     				rd = data[0];
 
     				if ((rd & 255) == 216)
