@@ -69,7 +69,15 @@ final class FileUploadTask implements Runnable
 			{
 				Log.debug("File Browser: setSelectedUploadFile: creating image");
 			}
-			Image orgImage = Image.createImage(image_in);
+			Image orgImage = null;
+			try
+			{
+				orgImage = Image.createImage(image_in);
+			}
+			catch (Exception e3)
+			{
+				// a file that cannot be decoded leaves orgImage null, which clears the selection
+			}
 			
 			if (orgImage != null)
 			{

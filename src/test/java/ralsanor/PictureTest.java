@@ -53,6 +53,11 @@ public class PictureTest {
         big.write(main, 2, main.length - 2);
         big.write(new byte[180000 - big.size()]);
         write("big.jpg", big.toByteArray(), 12);
+        // over 170 kB with no embedded thumbnail
+        big.reset();
+        big.write(main);
+        big.write(new byte[180000 - main.length]);
+        write("huge.jpg", big.toByteArray(), 0);
         for (int i = 1; i <= 4; i++) {
             write("p" + i + ".jpg", image(20, 20, "jpg"), i);
         }
@@ -113,10 +118,11 @@ public class PictureTest {
         settings().setBrowserPath("e/photos/");
         go("Attach file", "e/photos/");
         Form all = go("Show all thumbs", "e/photos/");
-        assertEquals("[a.jpg, big.jpg, notes.jpg, p1.jpg, p2.jpg, p3.jpg, p4.jpg]", names(all, true).toString());
+        assertEquals("[a.jpg, big.jpg, huge.jpg, notes.jpg, p1.jpg, p2.jpg, p3.jpg, p4.jpg]", names(all, true).toString());
         Image big = ((ImageItem) item(all, "big.jpg")).getImage();
         assertTrue("embedded thumbnail", big.getHeight() > big.getWidth());
         assertNull(((ImageItem) item(all, "notes.jpg")).getImage());
+        assertNull(((ImageItem) item(all, "huge.jpg")).getImage());
 
         Form latest = go("Thumbs of latest", "e/photos/");
         assertEquals("[a.jpg, big.jpg, notes.jpg, p2.jpg, p3.jpg, p4.jpg]", names(latest, true).toString());
@@ -130,18 +136,19 @@ public class PictureTest {
         send("moby!", "a.jpg", "Sunset again", "api.mobypicture.com", "d");
     }
 
-    /** A file that is no image gets no preview; the host refuses its upload, and nothing is posted. */
+    /** A file that is no image is dropped: no preview, path and size; its upload fails, and nothing is posted. */
     @Test
     public void noImageFileAndItsFailingUpload() throws Exception {
         MakeTweetForm form = attach("notes.jpg", "no pic");
-        Harness.waitFor(() -> MakeTweetForm.getFileSize(form) == 15);
+        Harness.waitFor(() -> MakeTweetForm.getFilePath(form) == null && MakeTweetForm.getFileSize(form) == 0
+                && field(form, "selectedFileType") == null);
         int requests = Harness.server.getRequestCount("twitpic_upload");
         int uploads = Harness.server.getUploads().size();
         int statuses = Harness.server.getStatuses().size();
         assertNull(MakeTweetForm.getFileItem(form).getImage());
         Harness.command("twitpic!");
         Harness.waitFor(() -> Harness.current() instanceof TweetListScreen
-                && ((TweetListScreen) Harness.current()).getTitle().startsWith("oops"));
+                && ((TweetListScreen) Harness.current()).getTitle().equals("Unauthorized"));
         assertEquals(requests + 1, Harness.server.getRequestCount("twitpic_upload"));
         assertEquals(uploads, Harness.server.getUploads().size());
         assertEquals(statuses, Harness.server.getStatuses().size());
