@@ -94,6 +94,7 @@ public class SearchTest {
         assertEquals("from:carol&count=20&max_id=" + last, search(() -> key(-2)));
         assertEquals("from:carol%20x=1%20%40bob", search(() -> search("from:carol x=1 @bob")));
         shows("no results", 0);
+        keys("gb"); // to the first and the last of no items
         assertEquals("from:carol x=1 @bob", pager().getRecent().elementAt(0));
         int before = count("search");
         search("ab");

@@ -84,6 +84,9 @@ public class TimelinesTest {
             load(0, '*', password.equals("wrong") ? "Not authorized" : "no new tweets");
             assertEquals(password.equals("wonderland"), settings().isConfigured());
         }
+        // the password goes in the body of a POST, not in the URL
+        String token = server.getLastRequestUri("access_token");
+        assertTrue(server.getRequestLog().contains("POST " + token) && !token.contains("wonderland"));
         assertEquals(homes + 1, count("home_timeline"));
     }
 
@@ -102,6 +105,12 @@ public class TimelinesTest {
             pager().getCurrentPage().onPointerDragged(d[1], 100);
             assertSame(pager().getPage(d[2]), pager().getCurrentPage());
         }
+        // a tap after the items changed and before the next paint lays them out first
+        TweetList p = pager().getCurrentPage();
+        call(TweetListScreen.class, "invalidateLayout").invoke(p);
+        p.onPointerPressed(20, 60);
+        p.onPointerReleased(20, 60);
+        assertEquals(1, p.getSelectedIndex());
     }
 
     @Test
