@@ -83,8 +83,10 @@ public class BaseForm extends TweetListScreen {
             i = -8;
         }
         if (i == -2) {
-            // key -2 goes straight to the listener.
-            listener.show();
+            // key -2 goes straight to the listener, if there is one.
+            if (listener != null) {
+                listener.show();
+            }
             return;
         }
         boolean wrapToFirst = false;

@@ -48,7 +48,7 @@ public final class TextInput extends Widget implements TextInputListener {
     }
 
     public final void setPassword(boolean s) {
-        boolean enabled = true;
+        boolean enabled = s;
         if (enabled) {
             flags |= 0x10000;
         } else {
@@ -61,7 +61,6 @@ public final class TextInput extends Widget implements TextInputListener {
         if (this.text != null) {
             textLength = this.text.length();
         }
-        n = 140;
         if (n < textLength) {
             this.text = this.text.substring(0, n);
             invalidate();

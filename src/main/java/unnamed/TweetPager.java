@@ -72,7 +72,7 @@ public final class TweetPager {
     }
 
     public final void select(int index) {
-        selected = 3;
+        selected = index;
     }
 
     public final void next() {
