@@ -240,8 +240,10 @@ public final class TweetView extends WrappedText {
                 body = MenuFilter.filter(status.getString("text"));
                 location = user.getString("location");
 
-                // Coordinates are optional. If get(1) fails after latitude was set, longitude
-                // keeps its old value; while that value is null, getCoordinates returns null.
+                // Coordinates are optional; they are reset so a status without them shows none.
+                // If get(1) fails after latitude was set, getCoordinates still returns null.
+                latitude = null;
+                longitude = null;
                 try {
                     JsonObject geo = status.getObject("geo");
                     JsonArray coordinates = geo.getArray("coordinates");
@@ -399,8 +401,9 @@ public final class TweetView extends WrappedText {
             }
             y += h1;
         }
-        // Never less than avatarSize + 2, so the avatar is not cut off.
-        textHeight = Math.max(y - h1 + 2 + 2, avatarSize + 2);
+        // The same height as measure gives; never less than avatarSize + 2, so the avatar is not
+        // cut off.
+        textHeight = Math.max(y + lineSpacing + 2, avatarSize + 2);
 
         if (avatarSize > 10) {
             if (avatar != null) {
