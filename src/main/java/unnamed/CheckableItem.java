@@ -113,9 +113,8 @@ public final class CheckableItem extends Widget {
     protected final int[] computeSize(Theme theme, int width, int height) {
         int radius = computeRowHeight(theme);
 
-        // Measures the label with only the box width taken off, narrower than the inset used when
-        // painting.
-        int labelWidth = width - radius;
+        // Measures the label at the width it is painted with, right of the 1.5 box widths inset.
+        int labelWidth = width - (int) (radius * 1.5);
         int neededHeight = label.measure(theme, labelWidth, height)[1];
         
         int result = Math.max(radius, neededHeight);

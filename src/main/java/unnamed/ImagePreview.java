@@ -88,10 +88,10 @@ final public class ImagePreview extends TweetListScreen implements Runnable {
                 if (httpConnection != null) {
                     int resCode = httpConnection.getResponseCode();
                     if (resCode == HttpConnection.HTTP_MOVED_TEMP) {
-                        // The first connection is overwritten without closing, so only the
-                        // redirected one is closed below.
-                        httpConnection = (HttpConnection) Connector.open(
-                                httpConnection.getHeaderField("Location"),
+                        // The first connection is closed before the redirected one replaces it.
+                        final String location = httpConnection.getHeaderField("Location");
+                        httpConnection.close();
+                        httpConnection = (HttpConnection) Connector.open(location,
                                 Connector.READ_WRITE);
                         resCode = httpConnection.getResponseCode();
                     }

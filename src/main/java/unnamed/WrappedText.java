@@ -121,7 +121,7 @@ public class WrappedText extends Widget {
      * Returns {widest line, total height}, using the same half-height rule for blank lines as
      * paintItem.
      */
-    protected int[] computeSize(Theme theme, int width, int height) {
+    protected synchronized int[] computeSize(Theme theme, int width, int height) {
         int contentWidth = 0;
         this.contentHeight = 0;
         
