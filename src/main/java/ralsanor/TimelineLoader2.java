@@ -111,7 +111,9 @@ public final class TimelineLoader2 implements Runnable {
       
       
       // At most one load per kind runs at a time: a second loader for a kind already in flight
-      // returns without fetching. A search also needs a query of at least 3 characters.
+      // returns without fetching. A search also needs a query of at least 3 characters. The test
+      // and the start are one step, so two loaders of a kind cannot both pass.
+      synchronized (TimelineLoader2.class) {
       switch(kind) {
         case 0:
           if (homeLoads > 0)
@@ -142,6 +144,7 @@ public final class TimelineLoader2 implements Runnable {
           }
           break;
       } // switch
+      } // synchronized
       started = true;
       
       
@@ -384,10 +387,11 @@ public final class TimelineLoader2 implements Runnable {
       Log.warn("TimelineLoader run: " + se.getMessage());
     } // catch(security)
     catch (IOException ioe) {
-      // An IO failure leaves error null, and status stays 0 if no response code was read, so the
-      // list is shown a null error.
+      // An IO failure, also one reading the body of a 200, leaves error null and status 0, so the
+      // list is not updated and is shown a null error.
       response = null;
       error = null;
+      status = 0;
       Log.warn("TimelineLoader run: " + ioe.getMessage());
     } // catch(IO)
     catch (Exception e) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -100,10 +101,13 @@ public final class MenuFilter implements Runnable {
         return result.toString();
     }
 
-    /** The body of a response as text, null when empty or unreadable. */
-    public static String readResponse(HttpConnection connection) {
+    /** The body of a response as text, null when empty; an unreadable body throws. */
+    public static String readResponse(HttpConnection connection) throws IOException {
         byte[] bytes = Util.readResponseBytes(connection);
-        if (bytes == null || bytes.length == 0) {
+        if (bytes == null) {
+            throw new IOException("unreadable response");
+        }
+        if (bytes.length == 0) {
             return null;
         }
         try {
