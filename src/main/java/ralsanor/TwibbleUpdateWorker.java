@@ -1,6 +1,7 @@
 package ralsanor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,10 +83,10 @@ public final class TwibbleUpdateWorker extends Thread {
             Log.debug("TwibbleUpdateWorker run");
         }
 
+        this.canceled = false;
+
         ProgressAlert progress = new ProgressAlert(this.form, this, "sending ...");
         progress.show();
-
-        this.canceled = false;
 
         String latitude = null;
         String longitude = null;
@@ -446,12 +447,13 @@ public final class TwibbleUpdateWorker extends Thread {
                 Log.debug("TwibbleUpdateWorker sendHTTPCommand: closing connections");
             }
 
+            // A cancel() running at the same time may null the fields between test and close.
             try {
                 if (this.outputStream != null) {
                     this.outputStream.close();
                     this.outputStream = null;
                 }
-            } catch (IOException ioe) {
+            } catch (Exception ioe) {
                 Log.error("TwibbleUpdateWorker sendHTTPCommand: " + ioe.getMessage());
             }
 
@@ -460,7 +462,7 @@ public final class TwibbleUpdateWorker extends Thread {
                     this.connection.close();
                     this.connection = null;
                 }
-            } catch (IOException ioe) {
+            } catch (Exception ioe) {
                 Log.error("TwibbleUpdateWorker sendHTTPCommand: " + ioe.getMessage());
             }
         }
@@ -516,9 +518,9 @@ public final class TwibbleUpdateWorker extends Thread {
 
     /**
      * The file bytes are streamed in 4096 byte chunks directly to the connection, so the whole
-     * image never sits in memory. IO failures are logged and not rethrown.
+     * image never sits in memory. IO failures are logged and rethrown, so the upload fails.
      */
-    private static void writeFileData(String filePath, DataOutputStream bufbuf, ProgressAlert messageForm) {
+    private static void writeFileData(String filePath, DataOutputStream bufbuf, ProgressAlert messageForm) throws IOException {
         FileConnection fileConnection = null;
         InputStream inputStream = null;
 
@@ -576,6 +578,7 @@ public final class TwibbleUpdateWorker extends Thread {
 
         } catch (IOException ioe) {
             Log.error("TwibbleUpdateWorker writeFileData: " + ioe.getMessage());
+            throw ioe;
         } finally {
             //Close the connections in finally block...
 
@@ -645,7 +648,8 @@ public final class TwibbleUpdateWorker extends Thread {
             }
 
             // This reuses the connection field so that cancel() can also abort the follow-up post.
-            // The older connection is still open and only gets closed in run's finally block.
+            // The upload's connection, whose answer has been read, is closed first.
+            this.connection.close();
             this.connection = (HttpConnection) Connector.open(url2, Connector.READ_WRITE);
 
             // set HTTP post method
@@ -717,11 +721,9 @@ public final class TwibbleUpdateWorker extends Thread {
             String serverResponse;
 
             if (len != -1) {
-                // Read exactly Content-Length bytes
+                // Read exactly Content-Length bytes, however many reads they take
                 byte[] incomingData = new byte[len];
-                // A single read may return fewer bytes than len, and the rest of the array then
-                // stays zero.
-                is.read(incomingData);
+                new DataInputStream(is).readFully(incomingData);
 
                 // The response is decoded with the platform default charset.
                 serverResponse = new String(incomingData);
@@ -736,6 +738,7 @@ public final class TwibbleUpdateWorker extends Thread {
                 serverResponse = new String(bytestream.toByteArray());
                 bytestream.close();
             }
+            is.close();
 
             if (Log.isTraceEnabled()) {
                 Log.trace("TwibbleUpdateWorker server response: " + serverResponse);
