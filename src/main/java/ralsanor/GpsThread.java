@@ -37,9 +37,9 @@ public final class GpsThread extends Thread implements LocationListener {
             Log.info("TwibbleLocationHandler running ...");
         }
         LocationProvider locationProvider = null;
-        // Starts as stopped, so the loop below runs only if a provider was obtained and the
-        // listener was registered.
-        stopRequested = true;
+        // The loop below runs only if a provider was obtained and the listener was registered,
+        // and shutdown() was not called before.
+        boolean registered = false;
         try {
             Criteria criteria = new Criteria();
             locationProvider = LocationProvider.getInstance(criteria);
@@ -54,7 +54,7 @@ public final class GpsThread extends Thread implements LocationListener {
             try {
                 // -1 for interval, timeout and max age asks the provider for its default values.
                 locationProvider.setLocationListener(this, -1, -1, -1);
-                stopRequested = false;
+                registered = true;
             } catch (SecurityException se) {
                 stopRequested = true;
                 Log.error("TwibbleLocationHandler run Security Exception caught " + se.getMessage());
@@ -62,11 +62,16 @@ public final class GpsThread extends Thread implements LocationListener {
         }
 
         // publish the latest known position until stopped
-        while (!stopRequested) {
+        while (registered && !stopRequested) {
+            // One fix is read, so latitude and longitude are published together.
+            final Coordinates current;
+            synchronized (this) {
+                current = coordinates;
+            }
             // The zero test also skips a real position on the equator.
-            if (coordinates.getLatitude() != 0) {
-                TwibbleMIDlet.getInstance().setLatitude(coordinates.getLatitude());
-                TwibbleMIDlet.getInstance().setLongitude(coordinates.getLongitude());
+            if (current.getLatitude() != 0) {
+                TwibbleMIDlet.getInstance().setLatitude(current.getLatitude());
+                TwibbleMIDlet.getInstance().setLongitude(current.getLongitude());
             }
             try {
                 synchronized (this) {
@@ -76,6 +81,9 @@ public final class GpsThread extends Thread implements LocationListener {
             } catch (InterruptedException ie) {
                 Log.error("TwibbleLocationHandler run: " + ie.getMessage());
             }
+        }
+        if (registered) {
+            locationProvider.setLocationListener(null, -1, -1, -1);
         }
         if (Log.isInfoEnabled()) {
             Log.info("TwibbleLocationHandler run terminating location handler, bye ...");
