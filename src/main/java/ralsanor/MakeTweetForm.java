@@ -106,6 +106,9 @@ public final class MakeTweetForm extends Form implements CommandListener
 		}
 		else
 		{
+			// A fix that became invalid is no longer sent with the tweet.
+			latitudeText = null;
+			longitudeText = null;
 			msg = TwibbleMIDlet.getInstance().getTitle();
 			if (gpsCommand != null)
 			{
@@ -465,8 +468,9 @@ public final class MakeTweetForm extends Form implements CommandListener
 			return null;
 		}
 		String fileName = form.getSelectedFileName();
-		int dotIndex = fileName.indexOf(".");
-		if (dotIndex <= 0)
+		// the extension follows the last dot of the file's own name
+		int dotIndex = fileName.lastIndexOf(".");
+		if (dotIndex <= fileName.lastIndexOf("/") + 1)
 		{
 			return null;
 		}

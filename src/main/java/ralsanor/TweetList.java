@@ -362,8 +362,8 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		
 		// moving down from the last item loads older entries
 		else if ((kc == -6 || kc == 40) && this.getSelectedIndex() == this.getItemCount() -1) {
-			// Stops only when the count equals the configured maximum exactly.
-			if (this.getItemCount() == TwibbleMIDlet.getInstance().getTwibbleSettings().getMaxTweets()) {
+			// Stops once the count has reached the configured maximum.
+			if (this.getItemCount() >= TwibbleMIDlet.getInstance().getTwibbleSettings().getMaxTweets()) {
 				this.setTitle("Chg limit in Opts");
 				if (Log.isDebugEnabled())
 					Log.debug("TweetList keyPressed: max no of tweets reached. Increase size in Options.");
