@@ -12,7 +12,7 @@ import org.junit.*;
 
 import unnamed.*;
 
-/** Issue 7: search form, searches menu, search page and user-menu searches. */
+/** Search form, searches menu, search page and user-menu searches. */
 public class SearchTest {
     interface Step { void run() throws Exception; }
 

@@ -11,7 +11,7 @@ import org.microemu.device.*;
 
 import unnamed.*;
 
-/** Issue 4: sign-in and the timeline pages against the stand-in. */
+/** Sign-in and the timeline pages against the stand-in. */
 public class TimelinesTest {
     static volatile int vibrations;
 
