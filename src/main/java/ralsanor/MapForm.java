@@ -58,7 +58,7 @@ public final class MapForm extends Navigator {
 	}
 
 	protected void onLeftSoftKey() {
-		// Only one soft key closes the map, chosen by the swap state.
+		// Only one soft key closes the map, chosen by isActionOnLeft.
 		if (isActionOnLeft()) {
 			closeAndReturn();
 		}

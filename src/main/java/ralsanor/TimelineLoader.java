@@ -198,7 +198,7 @@ public final class TimelineLoader extends TweetListScreen {
     }
 
     /**
-     * isBackOnLeft decides which soft key is Back and which is Save; the right-key handler below
+     * isActionOnLeft decides which soft key is Back and which is Save; the right-key handler below
      * swaps the two branches. Back refreshes without storing anything.
      */
     protected final void onLeftSoftKey() {

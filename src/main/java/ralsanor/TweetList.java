@@ -208,7 +208,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 
 
 	/**
-	 * Which soft key hides the app depends on header visibility; softKeyRight mirrors this.
+	 * Which soft key hides the app depends on header visibility; onRightSoftKey mirrors this.
 	 * setCurrent(null) asks the platform to move the MIDlet to the background.
 	 */
 	protected final void onLeftSoftKey() {
@@ -620,7 +620,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 				tweet.setStatus(ob);
 				
 				boolean addedNew = false;
-				// addItem reports whether the tweet was new, and bRedraw stays true once any item
+				// insertTweet reports whether the tweet was new, and bRedraw stays true once any item
 				// was added.
 				addedNew = insertTweet(tweet);
 				bRedraw = bRedraw || addedNew;

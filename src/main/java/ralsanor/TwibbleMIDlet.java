@@ -132,7 +132,7 @@ public class TwibbleMIDlet extends MIDlet
 	}
 
 	/**
-	 * Falls back to the MIDlet name when reading the consumer key throws, for example while
+	 * Falls back to the MIDlet name when reading the user name throws, for example while
 	 * settings are still null.
 	 */
 	public String getTitle()

@@ -252,7 +252,7 @@ public final class TwibbleUpdateWorker extends Thread {
                     String[] parts = Util.splitString(oauth, "?");
 
                     // The signed url has the form base?query, and only the query part becomes the
-                    // form body. This assumes signUrl always returns exactly one "?". Otherwise
+                    // form body. This assumes buildRequestUri always returns exactly one "?". Otherwise
                     // the index is out of range, and the error is reported through the generic
                     // Exception handler.
                     String oauthSignature = parts[1];

@@ -59,7 +59,7 @@ public final class AboutScreen extends TweetListScreen {
     
     
     /**
-     * The left key goes back only when hasParent() is true; the right key goes back only when it
+     * The left key goes back only when isActionOnLeft() is true; the right key goes back only when it
      * is false.
      */
     protected final void onLeftSoftKey() {

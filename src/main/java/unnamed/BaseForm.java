@@ -38,7 +38,7 @@ public class BaseForm extends TweetListScreen {
     }
 
     protected final void onLeftSoftKey() {
-        // swapSoftKeys swaps which key calls the listener and which triggers the selected
+        // isActionOnLeft swaps which key calls the listener and which triggers the selected
         // Transition.
         if (isActionOnLeft()) {
             closeWithCallback();
@@ -57,7 +57,7 @@ public class BaseForm extends TweetListScreen {
 
     private void closeWithCallback() {
         if (listener != null) {
-            // goBack runs before the base close.
+            // The listener is shown before the base close.
             listener.show();
         }
         super.onRightSoftKey();
@@ -91,7 +91,7 @@ public class BaseForm extends TweetListScreen {
         }
         boolean wrapToFirst = false;
         boolean wrapToLast = false;
-        // Selection is checked before super.onKey moves it: -6 on the last item wraps to 0, and -1
+        // Selection is checked before super.handleKey moves it: -6 on the last item wraps to 0, and -1
         // on the first goes to the last.
         if (i == -6) {
             wrapToFirst = (getSelectedIndex() == getItemCount() - 1);

@@ -44,7 +44,7 @@ final public class ImagePreview extends TweetListScreen implements Runnable {
     }
     
     /**
-     * Which soft key means back depends on isBackMode; the other key opens linkUrl.
+     * Which soft key means back depends on isActionOnLeft; the other key opens linkUrl.
      */
     protected final void onLeftSoftKey() {
         if (this.isActionOnLeft()) {

@@ -44,7 +44,7 @@ public final class LogScreen extends TweetListScreen {
     }
 
     /**
-     * Which soft key goes back and which clears depends on hasParent(); if the parent field is
+     * Which soft key goes back and which clears depends on isActionOnLeft(); if the parent field is
      * null, parent.show() throws.
      */
     protected final void onLeftSoftKey() {

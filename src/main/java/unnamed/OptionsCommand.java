@@ -12,7 +12,7 @@ final class OptionsCommand implements Action {
     }
 
     /**
-     * Starts a new TimelineLoader player each time the command runs.
+     * Opens a new Options screen each time the command runs.
      */
     public final void execute() {
         new TimelineLoader().show();

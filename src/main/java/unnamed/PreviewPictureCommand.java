@@ -16,7 +16,7 @@ final class PreviewPictureCommand implements Action {
 
     public final void execute() {
         // For a URL matching neither image service the preview URL stays empty and is still passed
-        // to ImagePreview2.
+        // to ImagePreview.
         String previewUrl = "";
         try {
             // switch image services and retrieve preview    

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Field showing an optional wrapped label above a single-line value; editing happens on a separate
- * ResultsScreen.
+ * TextInputBox.
  */
 public final class TextInput extends Widget implements TextInputListener {
 

@@ -110,7 +110,7 @@ public final class TweetPager {
         try {
             TweetView s;
             // A non-TweetView item stops the loop there; earlier items stay updated, and scrolling
-            // and refreshView still run.
+            // and repaint still run.
             for (int i = 0; i < tl.getItems().size(); i++) {
                 s = (TweetView) tl.getItems().elementAt(i);
                 s.updateDisplay();

@@ -77,7 +77,7 @@ public final class UserMenu extends BaseForm
             }
         }
         
-        // Order of addItem calls sets the order shown in the menu, so these blocks stay in
+        // Order of pushHandler calls sets the order shown in the menu, so these blocks stay in
         // sequence.
         if (!ownProfile)
         {
