@@ -27,7 +27,7 @@ import unnamed.WrappedText;
 
 /**
  * Timeline screen for one list type: 0 home, 1 mentions, 2 dms, 3 search. Menu commands, keys and
- * pointer gestures all end up in handleKey or resetPadding mode codes.
+ * pointer gestures all end up in handleKey or performAction mode codes.
  */
 public final class TweetList extends TweetListScreen implements CommandListener {
 	private boolean pendingInit;
@@ -132,47 +132,47 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 
 
 	/**
-	 * Maps menu commands to the resetPadding mode codes that handleKey uses for the same actions.
+	 * Maps menu commands to the performAction mode codes that handleKey uses for the same actions.
 	 */
 	public final void commandAction(Command command, Displayable screen) {
 		if (command == cmdUpdateAll) {
 			MenuFilter.fetchUpdates();
 		}
 		else if (command == cmdTweet) {
-			resetPadding(10);
+			performAction(10);
 		}
 		else if (command == cmdReply) {
-			resetPadding(20);
+			performAction(20);
 		}
 		else if (command == cmdDirectMessage) {
-			resetPadding(30);
+			performAction(30);
 		}
 		else if (command == cmdRetweet) {
-			resetPadding(50);
+			performAction(50);
 		}
 		else if (command == cmdDirectMessageTo) {
-			resetPadding(40);
+			performAction(40);
 		}
 		else if (command == cmdAddFavorite) {
-			resetPadding(80);
+			performAction(80);
 		}
 		else if (command == cmdFollow) {
-			resetPadding(90);
+			performAction(90);
 		}
 		else if (command == cmdLocation) {
-			resetPadding(110);
+			performAction(110);
 		}
 		else if (command == cmdSearches) {
-			resetPadding(60);
+			performAction(60);
 		}
 		else if (command == cmdHelp) {
-			resetPadding(120);
+			performAction(120);
 		}
 		else if (command == cmdOptions) {
-			resetPadding(130);
+			performAction(130);
 		}
 		else if (command == cmdHide) {
-			resetPadding(140);
+			performAction(140);
 		}
 	}
 
@@ -276,7 +276,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 	
 
 
-	public static void invalidateLayout() {
+	public static void refreshAll() {
 		MenuFilter.fetchUpdates();
 	}
 	
@@ -325,27 +325,27 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		
 		// send && compose
 		else if ((char) kc == 't' || kc == Canvas.KEY_NUM1) {
-			resetPadding(10);
+			performAction(10);
 		}
 		else if ((char) kc == 'd' || kc == Canvas.KEY_NUM2) {
-			resetPadding(30);
+			performAction(30);
 		}
 		else if ((char) kc == 'r' || kc == Canvas.KEY_NUM3) {
-			resetPadding(20);
+			performAction(20);
 		}
 		else if ((char) kc == 'f' || kc == Canvas.KEY_NUM4) {
-			resetPadding(50);
+			performAction(50);
 		}
 		else if (kc == Canvas.KEY_NUM6) {
-			resetPadding(40);
+			performAction(40);
 		}
 		
 		// menu
 		else if ((char) kc == 'v' || kc == Canvas.KEY_NUM7) {
-			resetPadding(80);
+			performAction(80);
 		}	
 		else if ((char) kc == 's' || kc == Canvas.KEY_POUND) {
-			resetPadding(170);
+			performAction(170);
 		}
 		
 		// navigation
@@ -391,7 +391,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 	 * the compose modes reach the final block with a form. Modes 20, 40, 50 and 80 silently do
 	 * nothing without a selected tweet.
 	 */
-	public final void resetPadding(int mode) {
+	public final void performAction(int mode) {
 		MakeTweetForm form = null;
 		String text = null;
 		String screenName = null;

@@ -12,11 +12,11 @@ final class AddFavoriteCommand implements Action {
     }
 
     /**
-     * Runs the action by sending key code 80 to the current screen instead of acting directly.
+     * Runs the action by passing mode code 80 to the current page instead of acting directly.
      */
     public final void execute() {
         TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
-        currentScreen.resetPadding(80);
+        currentScreen.performAction(80);
     }
 
 }

@@ -3,7 +3,7 @@ package unnamed;
 import ralsanor.TweetList;
 
 /**
- * Runs the action by sending key code 30 to the current screen.
+ * Runs the action by passing mode code 30 to the current page.
  */
 final class DirectMessageCommand implements Action {
 
@@ -16,7 +16,7 @@ final class DirectMessageCommand implements Action {
 
     public final void execute() {
         TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
-        currentScreen.resetPadding(30);
+        currentScreen.performAction(30);
     }
 
 }

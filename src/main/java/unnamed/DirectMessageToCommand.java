@@ -3,7 +3,7 @@ package unnamed;
 import ralsanor.TweetList;
 
 /**
- * Label shows the recipient; the action itself is sent as key code 40, so the recipient is only
+ * Label shows the recipient; the action itself is passed as mode code 40, so the recipient is only
  * used in the label.
  */
 final class DirectMessageToCommand implements Action {
@@ -20,7 +20,7 @@ final class DirectMessageToCommand implements Action {
 
     public final void execute() {
         TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
-        currentScreen.resetPadding(40);
+        currentScreen.performAction(40);
     }
 
 }

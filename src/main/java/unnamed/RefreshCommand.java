@@ -12,12 +12,11 @@ final class RefreshCommand implements Action {
     }
 
     /**
-     * Shows the current navigator before the timelines are refreshed.
+     * Shows the current page before the timelines are refreshed.
      */
     public final void execute() {
         TweetPager.getInstance().getCurrentPage().show();
-        TweetPager.getInstance().getCurrentPage();
-        TweetList.invalidateLayout();
+        TweetList.refreshAll();
     }
 
 }

@@ -8,7 +8,7 @@ import ralsanor.TweetList;
 final class ReplyCommand implements Action {
 
     /**
-     * Only used in the label; the reply is started by sending key code 20 to the current screen.
+     * Only used in the label; the reply is started by passing mode code 20 to the current page.
      */
     private final String user;
 
@@ -22,7 +22,7 @@ final class ReplyCommand implements Action {
 
     public final void execute() {
         TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
-        currentScreen.resetPadding(20);
+        currentScreen.performAction(20);
     }
 
 }

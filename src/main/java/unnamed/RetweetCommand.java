@@ -12,11 +12,11 @@ final class RetweetCommand implements Action {
     }
 
     /**
-     * Runs the action by sending key code 50 to the current screen.
+     * Runs the action by passing mode code 50 to the current page.
      */
     public final void execute() {
         TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
-        currentScreen.resetPadding(50);
+        currentScreen.performAction(50);
     }
 
 }

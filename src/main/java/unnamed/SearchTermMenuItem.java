@@ -16,6 +16,6 @@ final class SearchTermMenuItem implements Action {
 
     public final void execute() {
         TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
-        currentScreen.resetPadding(170);
+        currentScreen.performAction(170);
     }
 }

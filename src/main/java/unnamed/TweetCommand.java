@@ -3,7 +3,7 @@ package unnamed;
 import ralsanor.TweetList;
 
 /**
- * Runs the action by sending key code 10 to the current screen.
+ * Runs the action by passing mode code 10 to the current page.
  */
 final class TweetCommand implements Action {
 
@@ -16,7 +16,7 @@ final class TweetCommand implements Action {
 
     public final void execute() {
         TweetList currentScreen = TweetPager.getInstance().getCurrentPage();
-        currentScreen.resetPadding(10);
+        currentScreen.performAction(10);
     }
 
 }
