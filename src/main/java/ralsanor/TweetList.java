@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 import unnamed.ProfileImageLoader;
 import unnamed.HelpScreen;
@@ -31,8 +32,8 @@ import unnamed.WrappedText;
  */
 public final class TweetList extends TweetListScreen implements CommandListener {
 	private boolean pendingInit;
-	private String title2 = "";
-	private int pageSize;
+	private String pageTitle = "";
+	private int avatarSize;
 	private int listType;
 	
 	private static String location = "";
@@ -82,12 +83,12 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 				break;
 		}
 		addItem(hint);
-		hint.setAlignment(1);
+		hint.setAlignment(Graphics.HCENTER);
 		selectItem(loader);
 		
 		listType = type;
-		title2 = "twibble";
-		pageSize = TwibbleMIDlet.getInstance().getTwibbleSettings().getProfilePicsLimit();
+		pageTitle = "twibble";
+		avatarSize = TwibbleMIDlet.getInstance().getTwibbleSettings().getProfilePicsLimit();
 		
 		if (hasFullMenu()) {
 			getMenu().addCommand(cmdUpdateAll);
@@ -407,7 +408,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		switch (mode) {
 			case 30:
 				form = new MakeTweetForm(mode, null);
-				form.insertMention((String) null);
+				form.insertMention(null);
 				form.setMessageText(null);
 				break;
 				
@@ -430,12 +431,12 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 			case 50: // do Retweet
 				if (ids == null) return;
 				form = new MakeTweetForm(mode, id);
-				form.insertMention((String) null);
+				form.insertMention(null);
 				form.setMessageText(text);
 				break;
 			case 10:
 				form = new MakeTweetForm(mode, null);
-				form.insertMention((String) null);
+				form.insertMention(null);
 				form.setMessageText(null);
 				break;
 				
@@ -505,7 +506,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 	/**
 	 * Builds "user suffix". For example, list type 1 with a location set and no valid GPS position
 	 * gives user + " mentions/" + location. A calledBy that does not contain "native" (any case)
-	 * is shown instead, but title2 is still updated.
+	 * is shown instead, but pageTitle is still updated.
 	 */
 	public final void updateTitle(String calledBy)
 	{
@@ -514,7 +515,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		user = twibble.getTwibbleSettings().getUsername();
 		String suffix = "";
 
-		title2 = "twibble";
+		pageTitle = "twibble";
 		
 		switch (listType) {
 			case 0: suffix += " home"; break;
@@ -531,9 +532,9 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		}
 		
 		if (suffix.equals(""))
-			title2 = user;
+			pageTitle = user;
 		else
-			title2 = user + suffix;
+			pageTitle = user + suffix;
 		
 
 		if (calledBy != null) {
@@ -543,13 +544,13 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 			}
 		}
 
-		setTitle(title2);
+		setTitle(pageTitle);
 	}
 
 
-	public final void updateView(int tlType, String json, String sResultIds) {
-		// The result ids are shown as title until the later setTitle calls replace them.
-		setTitle(sResultIds);
+	public final void updateView(int tlType, String json, String statusText) {
+		// The status text is shown as title until the later setTitle calls replace them.
+		setTitle(statusText);
 
 		if (Log.isInfoEnabled())
 			Log.info("TweetList updateView");
@@ -561,7 +562,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		boolean bRedraw = false;
 		
 		if (json == null) {
-			updateTitle(sResultIds);
+			updateTitle(statusText);
 			return;
 		}
  		
@@ -593,10 +594,10 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		}
 		
 		TweetView saved = null;
-		// With keepPosition, new items move the selection to the top. Without it, the current
+		// With jumpToStart, new items move the selection to the top. Without it, the current
 		// selection is saved here and restored after the update.
-		boolean keepPosition = TwibbleMIDlet.getInstance().getTwibbleSettings().isJumpToStart();
-		if (!keepPosition) {
+		boolean jumpToStart = TwibbleMIDlet.getInstance().getTwibbleSettings().isJumpToStart();
+		if (!jumpToStart) {
 			saved = getSelectedTweet();
 			if (Log.isInfoEnabled())
 				Log.info("TweetList updateView: selTv saved");
@@ -606,9 +607,9 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		int iconmode = 0;
 		Hashtable screennames_pics = new Hashtable();
 		int vibrateno = TwibbleMIDlet.getInstance().getTwibbleSettings().getVibrateMode();
-		// Avatars are collected only when the page size is above 10: 10 collects none, 11 collects
+		// Avatars are collected only when the avatar size is above 10: 10 collects none, 11 collects
 		// them.
-		if (pageSize > 10) iconmode = 1; // collect avatars only for page sizes above 10
+		if (avatarSize > 10) iconmode = 1; // collect avatars only for avatar sizes above 10
 		
 		String toast = "twibble";
 
@@ -616,7 +617,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 			try {
 				JsonObject ob = timeline.getObject(i);
 				
-				TweetView tweet = new TweetView(tlType, pageSize);
+				TweetView tweet = new TweetView(tlType, avatarSize);
 				tweet.setStatus(ob);
 				
 				boolean addedNew = false;
@@ -674,7 +675,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		
 
 		// restore sel position
-		if (bRedraw && keepPosition) {
+		if (bRedraw && jumpToStart) {
 			this.selectIndex(0);
 		}
 		else {
@@ -711,7 +712,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 
 		// load avatars after repaint
 		if (iconmode == 1) {
-			ProfileImageLoader avThread = new ProfileImageLoader(screennames_pics, pageSize, tlType);
+			ProfileImageLoader avThread = new ProfileImageLoader(screennames_pics, avatarSize, tlType);
 			MenuFilter.show(avThread);
 		}
 	}
@@ -803,7 +804,6 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		// check doubletap
 		if (!dragged) {
 			if (lastTapIndex == selectedIndex) {
-				this.getItem(selectedIndex);
 				handleKey(-8);
 			}
 		}
