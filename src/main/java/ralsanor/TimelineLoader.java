@@ -101,9 +101,9 @@ public final class TimelineLoader extends TweetListScreen {
         // profile pics
         profilePicsBox = new unnamed.CheckableItem();
         profilePicsBox.setText("Show profile pics (restart)?");
-        // The box shows checked only when the stored limit is above 10; Save writes either 0 or a
+        // The box shows checked only when the stored size is above 10; Save writes either 0 or a
         // width-based value, so this test is what decides between the two.
-        if (TwibbleMIDlet.getInstance().getTwibbleSettings().getProfilePicsLimit() > 10) {
+        if (TwibbleMIDlet.getInstance().getTwibbleSettings().getProfilePicsSize() > 10) {
             profilePicsBox.setChecked(true);
         } else {
             profilePicsBox.setChecked(false);
@@ -246,19 +246,19 @@ public final class TimelineLoader extends TweetListScreen {
         } catch (Exception e) {
             Log.setLevelByValue(LogLevel.DEFAULT.getValue());
         }
-        int limit = 0;
+        int size = 0;
         if (profilePicsBox.isChecked() == true) {
-            // The limit is three rows of 20-pixel pictures across the width, capped at 48. For
+            // The size is three pixels per 20 pixels of width, capped at 48. For
             // example, a width of 240 gives 12 * 3 = 36, and 320 or wider gives 48.
-            limit = Math.min(((int) (getContentWidth() / 20)) * 3, 48);
+            size = Math.min((getContentWidth() / 20) * 3, 48);
         }
-        TwibbleMIDlet.getInstance().getTwibbleSettings().setProfilePicsLimit(limit);
+        TwibbleMIDlet.getInstance().getTwibbleSettings().setProfilePicsSize(size);
         if (jumpToStartBox.isChecked() == true) {
             TwibbleMIDlet.getInstance().getTwibbleSettings().setJumpToStart(true);
         } else {
             TwibbleMIDlet.getInstance().getTwibbleSettings().setJumpToStart(false);
         }
-        TwibbleMIDlet.getInstance().getTwibbleSettings().setProfilePicsLimit(limit);
+        TwibbleMIDlet.getInstance().getTwibbleSettings().setProfilePicsSize(size);
         
         // max tweets
         TwibbleMIDlet.getInstance().getTwibbleSettings().setMaxTweets(maxTweetsField.getText().trim());

@@ -88,7 +88,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		
 		listType = type;
 		pageTitle = "twibble";
-		avatarSize = TwibbleMIDlet.getInstance().getTwibbleSettings().getProfilePicsLimit();
+		avatarSize = TwibbleMIDlet.getInstance().getTwibbleSettings().getProfilePicsSize();
 		
 		if (hasFullMenu()) {
 			getMenu().addCommand(cmdUpdateAll);

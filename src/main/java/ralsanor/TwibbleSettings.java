@@ -32,7 +32,7 @@ public class TwibbleSettings
 	private String template1;
 	private String template2;
 	private String template3;
-	private int profilePicsLimit;
+	private int profilePicsSize;
 	private boolean jumpToStart;
 	private int vibrateMode;
 	private String themeName;
@@ -58,7 +58,7 @@ public class TwibbleSettings
 		template1 = "";
 		template2 = "";
 		template3 = "";
-		profilePicsLimit = 0;
+		profilePicsSize = 0;
 		jumpToStart = false;
 		vibrateMode = 0;
 		themeName = OAuthConfig.themes[0];
@@ -127,7 +127,7 @@ public class TwibbleSettings
 		template1 = in.readUTF();
 		template2 = in.readUTF();
 		template3 = in.readUTF();
-		profilePicsLimit = in.readInt();
+		profilePicsSize = in.readInt();
 		jumpToStart = in.readBoolean();
 		vibrateMode = in.readInt();
 		themeName = in.readUTF();
@@ -166,7 +166,7 @@ public class TwibbleSettings
 		out.writeUTF(template1);
 		out.writeUTF(template2);
 		out.writeUTF(template3);
-		out.writeInt(profilePicsLimit);
+		out.writeInt(profilePicsSize);
 		out.writeBoolean(jumpToStart);
 		out.writeInt(vibrateMode);
 		out.writeUTF(themeName);
@@ -434,21 +434,21 @@ public class TwibbleSettings
 	/**
 	 * Size of the profile pictures in pixels; 10 or less means no pictures.
 	 */
-	public synchronized int getProfilePicsLimit()
+	public synchronized int getProfilePicsSize()
 	{
-		return profilePicsLimit;
+		return profilePicsSize;
 	}
 
-	public void setProfilePicsLimit(int limit)
+	public void setProfilePicsSize(int size)
 	{
-		if (limit < 0)
+		if (size < 0)
 		{
-			Log.warn("TwibbleSettings: invalid profile pics limit " + limit);
+			Log.warn("TwibbleSettings: invalid profile pics limit " + size);
 			return;
 		}
 		synchronized (this)
 		{
-			this.profilePicsLimit = limit;
+			this.profilePicsSize = size;
 		}
 		save();
 	}

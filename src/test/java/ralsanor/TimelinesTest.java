@@ -222,7 +222,7 @@ public class TimelinesTest {
         AutoUpdater.getInstance().interrupt();
         ImageCache c = ImageCache.getInstance();
         until(() -> count("home_timeline") > homes && c.containsKey("dave") && c.containsKey("bob"));
-        waitFor(() -> c.getImage("bob").getWidth() == settings().getProfilePicsLimit());
+        waitFor(() -> c.getImage("bob").getWidth() == settings().getProfilePicsSize());
         assertEquals(5, c.getImage("dave").getWidth()); // placeholder for a .gif
         paint();
     }
