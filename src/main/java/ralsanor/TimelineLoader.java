@@ -205,13 +205,13 @@ public final class TimelineLoader extends TweetListScreen {
         if (isActionOnLeft()) {
             TweetPager.getInstance().refresh(null);
         } else {
-            invalidateLayout();
+            saveSettings();
         }
     }
 
      protected final void onRightSoftKey() {
         if (isActionOnLeft()) {
-            invalidateLayout();
+            saveSettings();
         } else {
             TweetPager.getInstance().refresh(null);
         }
@@ -222,7 +222,7 @@ public final class TimelineLoader extends TweetListScreen {
      * Saves every option. Only the server is lower-cased; templates are stored untrimmed so that
      * leading or trailing spaces in them are kept.
      */
-    private void invalidateLayout() {
+    private void saveSettings() {
         selectIndex(0); // position to topmost editable field
         // store new settings when applicable
         TwibbleMIDlet.getInstance().getTwibbleSettings().setUsername(usernameField.getText().trim());
@@ -312,7 +312,6 @@ public final class TimelineLoader extends TweetListScreen {
         // A menu key is sent only for a tap without dragging on the item already picked by the
         // previous release, so the first tap selects and the second tap opens.
         if (!pointerMoved && previousItem == selectedIndex) {
-            getItem(selectedIndex);
             // open menu
             handleKey(-8);
         }
