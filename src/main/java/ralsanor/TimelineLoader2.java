@@ -94,7 +94,7 @@ public final class TimelineLoader2 implements Runnable {
     final TweetList list = TweetPager.getInstance().getPage(kind);
     
     HttpConnection connection = null;
-    String http_status = "twibble"; // will be overwritten as needed
+    String statusText = "twibble"; // will be overwritten as needed
     String response = null;
     String error = null;
     int status = 0;
@@ -212,7 +212,7 @@ public final class TimelineLoader2 implements Runnable {
         params.put("max_id", maxId);
         // max_id wins over since_id. Older pages ask for 20 items, first pages for 10, and
         // incremental loads leave count to the server. Search never sends a count.
-        params.put("count", new Integer(20).toString());
+        params.put("count", "20");
       }
       else if (lastId != null) {
         // incremental
@@ -222,13 +222,13 @@ public final class TimelineLoader2 implements Runnable {
         // first page
         switch(kind) {
           case 0:
-            params.put("count", new Integer(10).toString());
+            params.put("count", "10");
             break;
           case 1:
-            params.put("count", new Integer(10).toString());
+            params.put("count", "10");
             break;
           case 2:
-            params.put("count", new Integer(10).toString());
+            params.put("count", "10");
             break;
         }
       }
@@ -236,21 +236,20 @@ public final class TimelineLoader2 implements Runnable {
       if (kind == 3) {
         // The query is percent-encoded, then %3A and %3D are turned back into ':' and '=', so
         // "from:x" stays "from:x" in the URL.
-        final String sTmp1 = MenuFilter.encode(query);
-        final String sTmp2 = MenuFilter.replace(sTmp1, "%3A", ":");
-        final String sFinal = MenuFilter.replace(sTmp2, "%3D", "=");
+        final String encodedQuery = MenuFilter.replace(
+            MenuFilter.replace(MenuFilter.encode(query), "%3A", ":"), "%3D", "=");
         // No query string has been added yet at this point, so "?q=" is the branch taken.
         if (path.endsWith("json"))
-          path = path + "?q=" + sFinal;
+          path = path + "?q=" + encodedQuery;
         else
-          path = path + "&q=" + sFinal;
+          path = path + "&q=" + encodedQuery;
       }
       
       // setup connection
       if (Log.isDebugEnabled())
         Log.debug("TimelineLoader run: starting ...");
       
-      String OAuthHeader = null;
+      String authHeader = null;
       
       if (Log.isInfoEnabled())
         Log.info("TimelineLoader run: creating HTTP connection: " + path);
@@ -260,7 +259,7 @@ public final class TimelineLoader2 implements Runnable {
         // The header is computed over the bare path and params before they are appended, so the
         // signature covers exactly the parameters sent. Search requests carry no Authorization
         // header.
-        OAuthHeader = OAuthConfig.consumerCredentials.buildAuthHeader(path, tokens, params, "GET");
+        authHeader = OAuthConfig.consumerCredentials.buildAuthHeader(path, tokens, params, "GET");
       }
       
       // append parameters
@@ -273,8 +272,8 @@ public final class TimelineLoader2 implements Runnable {
         connection.setRequestMethod(HttpConnection.GET);
         connection.setRequestProperty("Accept-Charset", "utf-8");
         connection.setRequestProperty("User-Agent", TwibbleMIDlet.getInstance().getUserAgent());
-        if (OAuthHeader != null) {
-          connection.setRequestProperty("Authorization", OAuthHeader);
+        if (authHeader != null) {
+          connection.setRequestProperty("Authorization", authHeader);
         }
         if (Log.isInfoEnabled()) Log.info("TimelineLoader run HTTP headers set");
         
@@ -284,7 +283,7 @@ public final class TimelineLoader2 implements Runnable {
         
         switch(status) {
           case HttpConnection.HTTP_NOT_MODIFIED:
-            http_status = "no new tweets";
+            statusText = "no new tweets";
             response = null;
             error = null;
             
@@ -299,28 +298,28 @@ public final class TimelineLoader2 implements Runnable {
             Log.error("TimelineLoader run HTTP response received: " + connection.getResponseMessage());
             
             break;
-          case 503: // twitter not responding
+          case HttpConnection.HTTP_UNAVAILABLE: // twitter not responding
             response = null;
             error = "twitter is down";
             
             Log.error("TimelineLoader run HTTP response received: " + error);
             
             break;
-          case 504: // twitter not responding
+          case HttpConnection.HTTP_GATEWAY_TIMEOUT: // twitter not responding
             response = null;
             error = "twitter timed out";
             
             Log.error("TimelineLoader run HTTP response received: " + error);
             
             break;
-          case 400: // rate limit exceeded
+          case HttpConnection.HTTP_BAD_REQUEST: // rate limit exceeded
             response = null;
             error = "Rate limit exceeded";
             
             Log.error("TwibbleGetThread run HTTP response received: " + error);
             
             break;
-          case 401:
+          case HttpConnection.HTTP_UNAUTHORIZED:
             response = null;
             error = "Not authorized";
             
@@ -329,12 +328,12 @@ public final class TimelineLoader2 implements Runnable {
             break;
           case HttpConnection.HTTP_OK:
             // Only the home timeline shows this status text on success.
-            if (kind == 0) http_status = ":-)";
+            if (kind == 0) statusText = ":-)";
             
             // get response message
             response = MenuFilter.readResponse(connection);
             if (response == null) {
-              http_status = "no new tweets";
+              statusText = "no new tweets";
               response = null;
               error = null;
               // An empty body is treated like 304, so the list is still updated, with a null
@@ -351,7 +350,7 @@ public final class TimelineLoader2 implements Runnable {
                 // An empty search is recognised only by this prefix at the start of the body, and
                 // is then reported as 304 with "no results".
                 if (response.indexOf("{\"results\":[]") == 0) {
-                  http_status = "no results";
+                  statusText = "no results";
                   status = HttpConnection.HTTP_NOT_MODIFIED;
                   response = null;
                 }
@@ -436,7 +435,7 @@ public final class TimelineLoader2 implements Runnable {
     if (status == HttpConnection.HTTP_OK || status == HttpConnection.HTTP_NOT_MODIFIED) {
       // update the current list and add new values
       try {
-        list.updateView(kind, response, http_status);
+        list.updateView(kind, response, statusText);
       } catch (Exception e) {
         Log.error("TimelineLoader run can't update view: " + e.getMessage());
       }
