@@ -30,14 +30,14 @@ public final class TwibbleUpdateWorker extends Thread {
     private String favId;
     private String filePath;
     private String statusId;
-    private String photoName;
+    private String fileType;
     private long fileSize;
     private String location;
     private HttpConnection connection = null;
     private DataOutputStream outputStream = null;
 
-    public TwibbleUpdateWorker(Form form, int action, String recepient, String msg, String friend, String favId,
-            String picPath, String photoName, long picSize, String location, String statusId) {
+    public TwibbleUpdateWorker(Form form, int action, String recipient, String msg, String friend, String favId,
+            String picPath, String fileType, long picSize, String location, String statusId) {
         if (Log.isDebugEnabled()) {
             Log.debug("creating TwibbleUpdateWorker");
         }
@@ -47,13 +47,13 @@ public final class TwibbleUpdateWorker extends Thread {
         this.friend = friend;
         this.favId = favId;
         this.filePath = picPath;
-        this.photoName = photoName;
+        this.fileType = fileType;
         this.fileSize = picSize;
         this.location = location;
         this.statusId = statusId;
 
-        if ((recepient != null) && (recepient.equals("") == false)) {
-            this.recipient = recepient;
+        if ((recipient != null) && (recipient.equals("") == false)) {
+            this.recipient = recipient;
         }
     }
 
@@ -120,7 +120,7 @@ public final class TwibbleUpdateWorker extends Thread {
                 case 20: // public tweet reply tweet, does not matter which type of tweet is in reply
                     httpMethod = "POST";
                     if ((this.message != null) && (this.message.length() > 0)) {
-                        url = (new StringBuffer(baseUrl)).append("/1/statuses/update.json").toString();
+                        url = baseUrl + "/1/statuses/update.json";
 
                         params.put("status", this.message);
 
@@ -150,7 +150,7 @@ public final class TwibbleUpdateWorker extends Thread {
                         params = new Hashtable();
                         this.filePath = null;
                         httpMethod = "POST";
-                        url = (new StringBuffer(baseUrl)).append("/1/direct_messages/new.json").toString();
+                        url = baseUrl + "/1/direct_messages/new.json";
 
                         // This repeats the null check but also needs a non-empty name. Since the
                         // constructor stores only non-empty recipients, the params are always
@@ -167,14 +167,13 @@ public final class TwibbleUpdateWorker extends Thread {
 
                 case 50: // retweet
                     httpMethod = "POST";
-                    url = (new StringBuffer(baseUrl)).append("/1/statuses/retweet/").append(this.statusId).append(".json")
-                            .toString();
+                    url = baseUrl + "/1/statuses/retweet/" + this.statusId + ".json";
                     break;
 
                 case 70: // update location
                     httpMethod = "POST";
                     this.filePath = null;
-                    url = (new StringBuffer(baseUrl)).append("/1/account/update_location.json").toString();
+                    url = baseUrl + "/1/account/update_location.json";
                     params.put("location", this.location);
                     params.put("source", "twibble");
 
@@ -184,8 +183,7 @@ public final class TwibbleUpdateWorker extends Thread {
                     if (this.favId != null) {
                         httpMethod = "POST";
                         this.filePath = null;
-                        url = (new StringBuffer(baseUrl)).append("/1/favorites/create/").append(this.favId).append(".json")
-                                .toString();
+                        url = baseUrl + "/1/favorites/create/" + this.favId + ".json";
                     } else {
                         throw new IOException("favId cannot be null");
                     }
@@ -196,8 +194,7 @@ public final class TwibbleUpdateWorker extends Thread {
                     if (this.friend != null) {
                         httpMethod = "POST";
                         this.filePath = null;
-                        url = (new StringBuffer(baseUrl)).append("/1/friendships/create/").append(this.friend)
-                                .append(".json").toString();
+                        url = baseUrl + "/1/friendships/create/" + this.friend + ".json";
                     } else {
                         throw new IOException("friend cannot be null");
                     }
@@ -208,8 +205,7 @@ public final class TwibbleUpdateWorker extends Thread {
                     if (this.friend != null) {
                         httpMethod = "POST";
                         this.filePath = null;
-                        url = (new StringBuffer(baseUrl)).append("/1/friendships/destroy/").append(this.friend)
-                                .append(".json").toString();
+                        url = baseUrl + "/1/friendships/destroy/" + this.friend + ".json";
                     } else {
                         throw new IOException("friend cannot be null");
                     }
@@ -255,10 +251,8 @@ public final class TwibbleUpdateWorker extends Thread {
                     // form body. This assumes buildRequestUri always returns exactly one "?". Otherwise
                     // the index is out of range, and the error is reported through the generic
                     // Exception handler.
-                    String oauthSignature = parts[1];
-
                     //This is what we should send as payload:
-                    contentBody = oauthSignature;
+                    contentBody = parts[1];
 
                     //Parameter 'contentBody' must be converted into this bytearray
                     byte[] body = contentBody.getBytes("UTF-8");
@@ -281,9 +275,9 @@ public final class TwibbleUpdateWorker extends Thread {
                     String contentType = "multipart/form-data; boundary=" + contentDelimiter;
                     this.connection.setRequestProperty("Content-Type", contentType);
 
-                    ByteArrayOutputStream bufbuf = new ByteArrayOutputStream();
+                    ByteArrayOutputStream partHeaders = new ByteArrayOutputStream();
 
-                    writeTextPart("source", "twibble", contentDelimiter, bufbuf);
+                    writeTextPart("source", "twibble", contentDelimiter, partHeaders);
 
                     if (this.action == 160) {
                         progress.setMessage("twitpic pic ...");
@@ -299,11 +293,11 @@ public final class TwibbleUpdateWorker extends Thread {
                             this.connection.setRequestProperty("X-Verify-Credentials-Authorization", verifyAuthHeader);
                         }
 
-                        writeTextPart("key", "YOUR_TWITPIC_API_KEY", contentDelimiter, bufbuf);
+                        writeTextPart("key", "YOUR_TWITPIC_API_KEY", contentDelimiter, partHeaders);
 
-                        writeTextPart("message", this.message, contentDelimiter, bufbuf);
+                        writeTextPart("message", this.message, contentDelimiter, partHeaders);
 
-                        writeFilePartHeader("media", this.photoName, this.fileSize, contentDelimiter, bufbuf);
+                        writeFilePartHeader("media", this.fileType, this.fileSize, contentDelimiter, partHeaders);
                     } else if (this.action == 150) {
                         progress.setMessage("moby pic ...");
 
@@ -319,21 +313,21 @@ public final class TwibbleUpdateWorker extends Thread {
                             this.connection.setRequestProperty("X-Verify-Credentials-Authorization", verifyAuthHeader);
                         }
 
-                        writeTextPart("format", "json", contentDelimiter, bufbuf);
-                        writeTextPart("k", "YOUR_MOBYPICTURE_KEY", contentDelimiter, bufbuf);
-                        writeTextPart("s", "-twitter", contentDelimiter, bufbuf);
+                        writeTextPart("format", "json", contentDelimiter, partHeaders);
+                        writeTextPart("k", "YOUR_MOBYPICTURE_KEY", contentDelimiter, partHeaders);
+                        writeTextPart("s", "-twitter", contentDelimiter, partHeaders);
                         
                         if(this.location != null) {
-                            writeTextPart("latlong", this.location, contentDelimiter, bufbuf);
+                            writeTextPart("latlong", this.location, contentDelimiter, partHeaders);
                         }
 
-                        writeTextPart("d", this.message, contentDelimiter, bufbuf);
+                        writeTextPart("d", this.message, contentDelimiter, partHeaders);
 
-                        writeFilePartHeader("i", null, this.fileSize, contentDelimiter, bufbuf);
+                        writeFilePartHeader("i", null, this.fileSize, contentDelimiter, partHeaders);
                     }
 
                     //Add header bytes and number of bytes to be sent from the image file
-                    byte[] contentHeaders = bufbuf.toByteArray();
+                    byte[] contentHeaders = partHeaders.toByteArray();
                     // The total must match the bytes actually written: the buffered part headers,
                     // the file bytes, the CRLF that writeFileData appends after them (the 2), and
                     // the closing boundary. With 300 header bytes, a 10000 byte file and a 26 byte
@@ -379,13 +373,13 @@ public final class TwibbleUpdateWorker extends Thread {
             String responseMessage = this.connection.getResponseMessage();
 
             switch (responseCode) {
-                case 401: // unauthorized
+                case HttpConnection.HTTP_UNAUTHORIZED: // unauthorized
                     progress.showResult("Unauthorized", this.form);
                     break;
-                case 403: // forbidden
+                case HttpConnection.HTTP_FORBIDDEN: // forbidden
                     progress.showResult("Not allowed", this.form);
                     break;
-                case 200: // sent ok
+                case HttpConnection.HTTP_OK: // sent ok
                 {
                     // The picture hosts return only a url, so a second request posts the message
                     // with that url as the tweet. A null url is posted as the text "null".
@@ -418,9 +412,8 @@ public final class TwibbleUpdateWorker extends Thread {
                     break;
             }
         } catch (SecurityException se) {
-            final String msg = se.getMessage();
             progress.showResult("Network access denied", this.form);
-            Log.error("TwibbleUpdateWorker sendHTTPCommand: " + msg);
+            Log.error("TwibbleUpdateWorker sendHTTPCommand: " + se.getMessage());
             return;
         } catch (IOException ioe) {
             if (this.canceled) {
@@ -431,8 +424,8 @@ public final class TwibbleUpdateWorker extends Thread {
             }
 
             return;
-        } catch (Exception ioe) {
-            final String msg = ioe.getMessage();
+        } catch (Exception e) {
+            final String msg = e.getMessage();
             if (this.canceled) {
                 progress.showResult("Request canceled", this.form);
             } else {
@@ -453,8 +446,8 @@ public final class TwibbleUpdateWorker extends Thread {
                     this.outputStream.close();
                     this.outputStream = null;
                 }
-            } catch (Exception ioe) {
-                Log.error("TwibbleUpdateWorker sendHTTPCommand: " + ioe.getMessage());
+            } catch (Exception e) {
+                Log.error("TwibbleUpdateWorker sendHTTPCommand: " + e.getMessage());
             }
 
             try {
@@ -462,8 +455,8 @@ public final class TwibbleUpdateWorker extends Thread {
                     this.connection.close();
                     this.connection = null;
                 }
-            } catch (Exception ioe) {
-                Log.error("TwibbleUpdateWorker sendHTTPCommand: " + ioe.getMessage());
+            } catch (Exception e) {
+                Log.error("TwibbleUpdateWorker sendHTTPCommand: " + e.getMessage());
             }
         }
     }
@@ -482,45 +475,45 @@ public final class TwibbleUpdateWorker extends Thread {
      * Each part is written as "--D", CRLF, the disposition header, a blank line, the UTF-8 value
      * and CRLF. A null value throws a NullPointerException.
      */
-    private static void writeTextPart(String name, String value, String contentDelimiter, OutputStream bufbuf) throws IOException {
-        bufbuf.write(TWO_DASHES.getBytes());
-        bufbuf.write(contentDelimiter.getBytes());
-        bufbuf.write(CRLF.getBytes());
+    private static void writeTextPart(String name, String value, String contentDelimiter, OutputStream out) throws IOException {
+        out.write(TWO_DASHES.getBytes());
+        out.write(contentDelimiter.getBytes());
+        out.write(CRLF.getBytes());
 
-        bufbuf.write(("Content-Disposition: form-data; name=\"" + name + "\"" + CRLF).getBytes());
-        bufbuf.write(CRLF.getBytes());
+        out.write(("Content-Disposition: form-data; name=\"" + name + "\"" + CRLF).getBytes());
+        out.write(CRLF.getBytes());
 
-        bufbuf.write(value.getBytes("UTF-8"));
-        bufbuf.write(CRLF.getBytes());
+        out.write(value.getBytes("UTF-8"));
+        out.write(CRLF.getBytes());
     }
 
     /**
      * Only the part header and the blank line are written here. writeFileData supplies the file
-     * bytes and the trailing CRLF. The photoName argument is written as the part's Content-Type,
+     * bytes and the trailing CRLF. The fileType argument is written as the part's Content-Type,
      * and the filename is always twibblePic.
      */
-    private static void writeFilePartHeader(String name, String photoName, long fileSize, String contentDelimiter, OutputStream bufbuf) throws IOException {
+    private static void writeFilePartHeader(String name, String fileType, long fileSize, String contentDelimiter, OutputStream out) throws IOException {
         //Start of the binary part
-        bufbuf.write(TWO_DASHES.getBytes());
-        bufbuf.write(contentDelimiter.getBytes());
-        bufbuf.write(CRLF.getBytes());
+        out.write(TWO_DASHES.getBytes());
+        out.write(contentDelimiter.getBytes());
+        out.write(CRLF.getBytes());
 
-        bufbuf.write(("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + "twibblePic" + "\"" + CRLF).getBytes());
+        out.write(("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + "twibblePic" + "\"" + CRLF).getBytes());
 
-        if (photoName != null) {
-            bufbuf.write(("Content-Type: " + photoName + CRLF).getBytes());
+        if (fileType != null) {
+            out.write(("Content-Type: " + fileType + CRLF).getBytes());
         }
 
-        bufbuf.write(("Content-Length: " + fileSize + CRLF).getBytes());
+        out.write(("Content-Length: " + fileSize + CRLF).getBytes());
 
-        bufbuf.write(CRLF.getBytes());
+        out.write(CRLF.getBytes());
     }
 
     /**
      * The file bytes are streamed in 4096 byte chunks directly to the connection, so the whole
      * image never sits in memory. IO failures are logged and rethrown, so the upload fails.
      */
-    private static void writeFileData(String filePath, DataOutputStream bufbuf, ProgressAlert messageForm) throws IOException {
+    private static void writeFileData(String filePath, DataOutputStream out, ProgressAlert messageForm) throws IOException {
         FileConnection fileConnection = null;
         InputStream inputStream = null;
 
@@ -552,7 +545,7 @@ public final class TwibbleUpdateWorker extends Thread {
                                 Log.trace("writing " + amountRead + "bytes");
                             }
 
-                            bufbuf.write(buffer, //byte array to send, default
+                            out.write(buffer, //byte array to send, default
                                     0, //start position
                                     amountRead); //amount of bytes to send
 
@@ -565,7 +558,7 @@ public final class TwibbleUpdateWorker extends Thread {
                         }
                     }
 
-                    bufbuf.write(CRLF.getBytes());
+                    out.write(CRLF.getBytes());
                 } else {
                     // This is an unchecked exception, so it is not caught below and reaches run's
                     // generic handler.
@@ -618,9 +611,9 @@ public final class TwibbleUpdateWorker extends Thread {
                 baseUrl = "http://api.twitter.com";
             }
 
-            String url2 = "";
+            String updateUrl = "";
             if ((this.message != null) && (this.message.length() > 0)) {
-                url2 = (new StringBuffer(baseUrl)).append("/1/statuses/update.json").toString();
+                updateUrl = baseUrl + "/1/statuses/update.json";
 
                 // Truncate the message so that message, space and url fit into 140 chars
                 final int messageLength = this.message.length();
@@ -628,9 +621,9 @@ public final class TwibbleUpdateWorker extends Thread {
                 // This leaves room for a space and the url within 140 chars. With a 25 char url,
                 // at most 114 message chars are kept. A url longer than 139 chars makes the index
                 // negative, and substring throws.
-                final int appendIndexSelector = 140 - urlLength - 1;
+                final int maxMessageLength = 140 - urlLength - 1;
 
-                params.put("status", this.message.substring(0, Math.min(messageLength, appendIndexSelector)) + " " + url);
+                params.put("status", this.message.substring(0, Math.min(messageLength, maxMessageLength)) + " " + url);
 
                 if ((this.statusId != null) && (this.statusId.equals("") == false) && (this.recipient != null) &&
                         (this.recipient.equals("") == false)) {
@@ -650,7 +643,7 @@ public final class TwibbleUpdateWorker extends Thread {
             // This reuses the connection field so that cancel() can also abort the follow-up post.
             // The upload's connection, whose answer has been read, is closed first.
             this.connection.close();
-            this.connection = (HttpConnection) Connector.open(url2, Connector.READ_WRITE);
+            this.connection = (HttpConnection) Connector.open(updateUrl, Connector.READ_WRITE);
 
             // set HTTP post method
             this.connection.setRequestMethod(httpMethod);
@@ -660,27 +653,25 @@ public final class TwibbleUpdateWorker extends Thread {
             TokenPair oauthParams = TwibbleMIDlet.getInstance().getTwibbleSettings().getOAuthToken();
 
             //Sign the request; the query part of the signed url is the form body
-            String oauth = OAuthConfig.consumerCredentials.buildRequestUri(url2, oauthParams, params, httpMethod);
+            String oauth = OAuthConfig.consumerCredentials.buildRequestUri(updateUrl, oauthParams, params, httpMethod);
             String[] parts = Util.splitString(oauth, "?");
 
-            String oauthSignature = parts[1];
-
             //This is what we should send as payload:
-            String contentBody = oauthSignature;
+            String contentBody = parts[1];
 
             //Parameter 'contentBody' must be converted into this bytearray
-            byte[] body2 = contentBody.getBytes("UTF-8");
+            byte[] body = contentBody.getBytes("UTF-8");
 
             String contentTypeText = "application/x-www-form-urlencoded; charset=utf-8";
 
             //Set up HTTP request
             this.connection.setRequestProperty("Content-Type", contentTypeText);
-            this.connection.setRequestProperty("Content-Length", body2.length + "");
+            this.connection.setRequestProperty("Content-Length", body.length + "");
             this.connection.setRequestProperty("Pragma", "no-cache");
             this.connection.setRequestProperty("Cache-Control", "no-cache");
 
             this.outputStream = this.connection.openDataOutputStream();
-            this.outputStream.write(body2);
+            this.outputStream.write(body);
 
             try {
                 if (this.outputStream != null) {
@@ -744,17 +735,17 @@ public final class TwibbleUpdateWorker extends Thread {
                 Log.trace("TwibbleUpdateWorker server response: " + serverResponse);
             }
 
-            JsonObject jArr = null;
+            JsonObject json = null;
 
             try {
-                jArr = new JsonObject(serverResponse);
+                json = new JsonObject(serverResponse);
             } catch (Exception jsone) {
                 Log.info("TwibbleUpdateWorker jArr is null: " + jsone.getMessage());
             }
 
-            if (jArr != null) {
+            if (json != null) {
                 try {
-                    responseUrl = jArr.getString("url");
+                    responseUrl = json.getString("url");
 
                     if (Log.isTraceEnabled()) {
                         Log.trace("TwibbleUpdateWorker server response url: " + responseUrl);
