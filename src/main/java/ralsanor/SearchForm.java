@@ -18,20 +18,20 @@ import unnamed.TweetPager;
 public final class SearchForm extends Form implements CommandListener {
 	/**
 	 * Search form: the query is preset from the pager, and commands insert recent entries or saved
-	 * settings into it.
+	 * templates into it.
 	 */
 	private Command cmdCancel = new Command("Cancel", "Cancel", Command.CANCEL, 20);
 	private Command cmdSearch = new Command("Search", "Search", Command.OK, 10);
 	private Command cmdClear = new Command("Clear", "Clear search view", Command.OK, 40);
-	private Command cmdInsertSetting1;
-	private Command cmdInsertSetting2;
-	private Command cmdInsertSetting3;
-	private Command cmdInsertTemplate1, cmdInsertTemplate2, cmdInsertTemplate3;
+	private Command cmdInsertTemplate1;
+	private Command cmdInsertTemplate2;
+	private Command cmdInsertTemplate3;
+	private Command cmdInsertRecent1, cmdInsertRecent2, cmdInsertRecent3;
 	
 	private TextField queryField = new TextField("Search term:", "", 1024, TextField.ANY);
 	
 	
-public SearchForm(Vector scrArray) {
+	public SearchForm(Vector recentSearches) {
 		super("Search twitter");
 		append(queryField);
 		
@@ -52,35 +52,35 @@ public SearchForm(Vector scrArray) {
 		try {
 			// Only the first three entries of the vector are used. With fewer entries, or at the first
 			// null entry (the pager pads the recent searches with nulls), this throws, the remaining
-			// template commands are skipped and the exception is ignored.
-			cmdInsertTemplate1 = new Command(scrArray.elementAt(0).toString(), "Insert '" + (String) scrArray.elementAt(0) + "'", Command.OK, 70);
-			addCommand(cmdInsertTemplate1);
-			cmdInsertTemplate2 = new Command(scrArray.elementAt(1).toString(), "Insert '" + (String) scrArray.elementAt(1) + "'", Command.OK, 80);
-			addCommand(cmdInsertTemplate2);
-			cmdInsertTemplate3 = new Command(scrArray.elementAt(2).toString(), "Insert '" + (String) scrArray.elementAt(2) + "'", Command.OK, 90);
-			addCommand(cmdInsertTemplate3);
+			// recent-search commands are skipped and the exception is ignored.
+			cmdInsertRecent1 = new Command(recentSearches.elementAt(0).toString(), "Insert '" + recentSearches.elementAt(0) + "'", Command.OK, 70);
+			addCommand(cmdInsertRecent1);
+			cmdInsertRecent2 = new Command(recentSearches.elementAt(1).toString(), "Insert '" + recentSearches.elementAt(1) + "'", Command.OK, 80);
+			addCommand(cmdInsertRecent2);
+			cmdInsertRecent3 = new Command(recentSearches.elementAt(2).toString(), "Insert '" + recentSearches.elementAt(2) + "'", Command.OK, 90);
+			addCommand(cmdInsertRecent3);
 		}
 		catch (Exception e) {}
 
-		// insert 3 settings
-		String setting1 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate1();
-		String setting2 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate2();
-		String setting3 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate3();
+		// insert 3 templates
+		String template1 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate1();
+		String template2 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate2();
+		String template3 = TwibbleMIDlet.getInstance().getTwibbleSettings().getTemplate3();
 		
-		// Commands are added only for non-empty settings.
-		if (!setting1.equals("")) {
-			cmdInsertSetting1 = new Command(setting1, "Insert '" + setting1 + "'", Command.OK, 100);
-			addCommand(cmdInsertSetting1);
+		// Commands are added only for non-empty templates.
+		if (!template1.equals("")) {
+			cmdInsertTemplate1 = new Command(template1, "Insert '" + template1 + "'", Command.OK, 100);
+			addCommand(cmdInsertTemplate1);
 		}
 		
-		if (!setting2.equals("")) {
-			cmdInsertSetting2 = new Command(setting2, "Insert '" + setting2 + "'", Command.OK, 110);
-			addCommand(cmdInsertSetting2);
+		if (!template2.equals("")) {
+			cmdInsertTemplate2 = new Command(template2, "Insert '" + template2 + "'", Command.OK, 110);
+			addCommand(cmdInsertTemplate2);
 		}
 
-		if (!setting3.equals("")) {
-			cmdInsertSetting3 = new Command(setting3, "Insert '" + setting3 + "'", Command.OK, 120);
-			addCommand(cmdInsertSetting3);
+		if (!template3.equals("")) {
+			cmdInsertTemplate3 = new Command(template3, "Insert '" + template3 + "'", Command.OK, 120);
+			addCommand(cmdInsertTemplate3);
 		}
 		
 		// Replaces the "Search twitter" title with the MIDlet title.
@@ -94,7 +94,7 @@ public SearchForm(Vector scrArray) {
 	/**
 	 * An empty query is ignored and the form stays. A search starts the loader before selecting
 	 * and refreshing page 3. Clear empties page 3 and drops the stored query. Any other command is
-	 * a template or setting whose short label replaces the field text.
+	 * a recent search or template whose short label replaces the field text.
 	 */
 	public final void commandAction(Command c, Displayable d) {
 		if (c == cmdSearch) {
@@ -121,7 +121,7 @@ public SearchForm(Vector scrArray) {
 			TweetPager.getInstance().refresh(null);
 		}
 		else {
-			// insert menu 3 shortcuts or settings
+			// insert a recent search or a template
 			queryField.setString(c.getLabel());
 		}
 	}
