@@ -119,7 +119,7 @@ public final class FileBrowserForm extends Form implements Runnable, CommandList
 		Form resultForm;
 		setTitle("preparing thumbs ...");
 		Hashtable latestMap = new Hashtable();
-		ActionList latestAction = new ActionList();
+		ActionList modTimes = new ActionList();
 		Vector latestNameVector = new Vector();
 		try {
 			if ("/".equals(path)) {
@@ -153,14 +153,14 @@ public final class FileBrowserForm extends Form implements Runnable, CommandList
 							fileThumb.close();
 							latestMap.put(modTime, name);
 							// Add modification time to list
-							latestAction.addElement(modTime);
+							modTimes.addElement(modTime);
 						}
 					}
 					// Sort names by latest mod time
-					latestAction.sortDescending();
+					modTimes.sortDescending();
 					// We want only the latest 6 images
-					latestAction.setSize(6);
-					Enumeration latestTimes = latestAction.elements();
+					modTimes.setSize(6);
+					Enumeration latestTimes = modTimes.elements();
 					// Latest name list
 					while (latestTimes.hasMoreElements()) {
 						Long aTime = (Long) latestTimes.nextElement();
@@ -179,14 +179,14 @@ public final class FileBrowserForm extends Form implements Runnable, CommandList
 			while (e.hasMoreElements()) {
 				String name = (String) e.nextElement();
 				resultForm.setTitle("preparing " + name);
-				String fileUpper = name.toLowerCase();
+				String lowerName = name.toLowerCase();
 				// Choose next step depending on filenames mode
 				switch (mode) {
 				case 0:
 					insertFileItem(resultForm, name, false);
 					break;
 				case 1:
-					if (fileUpper.endsWith("jpeg") || fileUpper.endsWith("jpg")) {
+					if (lowerName.endsWith("jpeg") || lowerName.endsWith("jpg")) {
 						insertFileItem(resultForm, name, true);
 					} else {
 						insertFileItem(resultForm, name, false);

@@ -105,7 +105,7 @@ final class FileUploadTask implements Runnable
 				// Only the fields are cleared; the send commands chosen in setSelectedFile stay
 				// unchanged.
 				MakeTweetForm.clearFilePath(form, null);
-				MakeTweetForm.setFileType(form, (String)null);
+				MakeTweetForm.setFileType(form, null);
 				MakeTweetForm.setFileSize(form, 0);
 				MakeTweetForm.getFileItem(form).setImage(null);
 			}

@@ -323,28 +323,25 @@ public final class MakeTweetForm extends Form implements CommandListener
 		}
 		else if (c == insertCommand1)
 		{
-			String i = snippet1;
 			// An insert is ignored unless the result fits in 140 characters, which is also the
 			// message field's maximum size.
-			if((i.length() + messageField.getString().length()) <= 140)
+			if((snippet1.length() + messageField.getString().length()) <= 140)
 			{
-				messageField.insert(i,messageField.getCaretPosition());
+				messageField.insert(snippet1,messageField.getCaretPosition());
 			}
 		}
 		else if (c == insertCommand2)
 		{
-			String i = snippet2;
-			if((i.length() + messageField.getString().length()) <= 140)
+			if((snippet2.length() + messageField.getString().length()) <= 140)
 			{
-				messageField.insert(i,messageField.getCaretPosition());
+				messageField.insert(snippet2,messageField.getCaretPosition());
 			}
 		}
 		else if (c == insertCommand3)
 		{
-			String i = snippet3;
-			if((i.length() + messageField.getString().length()) <= 140)
+			if((snippet3.length() + messageField.getString().length()) <= 140)
 			{
-				messageField.insert(i,messageField.getCaretPosition());
+				messageField.insert(snippet3,messageField.getCaretPosition());
 			}
 		}
 		else if (c == gpsCommand)

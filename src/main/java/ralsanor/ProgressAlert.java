@@ -2,6 +2,7 @@ package ralsanor;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 
 import unnamed.ActivityIndicator;
 import unnamed.Panel;
@@ -40,16 +41,16 @@ public final class ProgressAlert extends ProgressScreen {
             setSoftKeys("", "");
         }
 
-        ActivityIndicator pane = new ActivityIndicator();
-        Panel gravBug = new Panel(0);
-        pane.setAlignment(1);
+        ActivityIndicator indicator = new ActivityIndicator();
+        Panel spacer = new Panel(0);
+        indicator.setAlignment(Graphics.HCENTER);
 
-        addItem(gravBug);
-        addItem(pane);
+        addItem(spacer);
+        addItem(indicator);
         // offset so that the indicator sits in the middle of the screen
-        gravBug.setValue((getContentWidth() / 2) - 32);
+        spacer.setValue((getContentWidth() / 2) - 32);
 
-        selectItem(pane);
+        selectItem(indicator);
     }
 
     /**
