@@ -132,11 +132,11 @@ public class TwibbleSettings
 		vibrateMode = in.readInt();
 		themeName = in.readUTF();
 		configured = in.readBoolean();
-		String consumerKey = in.readUTF();
-		String consumerSecret = in.readUTF();
 		String token = in.readUTF();
 		String tokenSecret = in.readUTF();
-		oauthToken = new TokenPair(consumerKey, consumerSecret, token, tokenSecret);
+		String userId = in.readUTF();
+		String screenName = in.readUTF();
+		oauthToken = new TokenPair(token, tokenSecret, userId, screenName);
 		browserPath = in.readUTF();
 		browsing = in.readBoolean();
 		int count = in.readInt();
@@ -171,10 +171,10 @@ public class TwibbleSettings
 		out.writeInt(vibrateMode);
 		out.writeUTF(themeName);
 		out.writeBoolean(configured);
-		out.writeUTF(notNull(oauthToken.getConsumerKey()));
-		out.writeUTF(notNull(oauthToken.getConsumerSecret()));
 		out.writeUTF(notNull(oauthToken.getToken()));
 		out.writeUTF(notNull(oauthToken.getTokenSecret()));
+		out.writeUTF(notNull(oauthToken.getUserId()));
+		out.writeUTF(notNull(oauthToken.getScreenName()));
 		out.writeUTF(browserPath);
 		out.writeBoolean(browsing);
 		// The pager pads the vector with nulls; only the real terms are kept.
@@ -532,7 +532,8 @@ public class TwibbleSettings
 	}
 
 	/**
-	 * The stored OAuth consumer and access tokens; slots never set are empty strings.
+	 * The stored OAuth access token and secret, user id and screen name; slots never set are empty
+	 * strings.
 	 */
 	public synchronized TokenPair getOAuthToken()
 	{
@@ -549,9 +550,9 @@ public class TwibbleSettings
 			}
 			else
 			{
-				this.oauthToken = new TokenPair(notNull(token.getConsumerKey()),
-					notNull(token.getConsumerSecret()), notNull(token.getToken()),
-					notNull(token.getTokenSecret()));
+				this.oauthToken = new TokenPair(notNull(token.getToken()),
+					notNull(token.getTokenSecret()), notNull(token.getUserId()),
+					notNull(token.getScreenName()));
 			}
 		}
 		save();

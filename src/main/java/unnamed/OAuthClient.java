@@ -94,8 +94,8 @@ public final class OAuthClient
         oauth.setHttpMethod(method);
         oauth.setUrl(base);
         oauth.setConsumerKey(this.consumer.getFirst());
-        oauth.setToken(token.getConsumerKey());
-        oauth.setTokenSecret(token.getConsumerSecret());
+        oauth.setToken(token.getToken());
+        oauth.setTokenSecret(token.getTokenSecret());
 
         if (params == null)
         {
@@ -126,8 +126,8 @@ public final class OAuthClient
         oauth.setHttpMethod(method);
         oauth.setUrl(base);
         oauth.setConsumerKey(this.consumer.getFirst());
-        oauth.setToken(token.getConsumerKey());
-        oauth.setTokenSecret(token.getConsumerSecret());
+        oauth.setToken(token.getToken());
+        oauth.setTokenSecret(token.getTokenSecret());
 
         if (params == null)
         {

@@ -2,25 +2,25 @@ package unnamed;
 
 //POJO
 public final class TokenPair {
-    private String consumerKey = "";
-    private String consumerSecret = "";
     private String token = "";
     private String tokenSecret = "";
+    private String userId = "";
+    private String screenName = "";
 
-    public final String getToken() {
-        return this.token;
+    public final String getUserId() {
+        return this.userId;
     }
 
-    public final void setToken(String token) {
-        this.token = token;
+    public final void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public final String getTokenSecret() {
-        return this.tokenSecret;
+    public final String getScreenName() {
+        return this.screenName;
     }
 
-    public final void setTokenSecret(String s) {
-        this.tokenSecret = s;
+    public final void setScreenName(String s) {
+        this.screenName = s;
     }
 
     public TokenPair() {
@@ -30,28 +30,28 @@ public final class TokenPair {
     /**
      * Values are stored as given; null arguments replace the empty defaults.
      */
-    public TokenPair(String consumerKey, String consumerSecret, String token,
-            String tokenSecret) {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
+    public TokenPair(String token, String tokenSecret, String userId,
+            String screenName) {
         this.token = token;
         this.tokenSecret = tokenSecret;
+        this.userId = userId;
+        this.screenName = screenName;
     }
 
-    public final String getConsumerKey() {
-        return consumerKey;
+    public final String getToken() {
+        return token;
     }
 
-    public final void setConsumerKey(String consumerKey) {
-        this.consumerKey = consumerKey;
+    public final void setToken(String token) {
+        this.token = token;
     }
 
-    public final String getConsumerSecret() {
-        return consumerSecret;
+    public final String getTokenSecret() {
+        return tokenSecret;
     }
 
-    public final void setConsumerSecret(String consumerSecret) {
-        this.consumerSecret = consumerSecret;
+    public final void setTokenSecret(String tokenSecret) {
+        this.tokenSecret = tokenSecret;
     }
 
 }

@@ -30,7 +30,7 @@ public class OAuthTest
         return new OAuthClient(CONSUMER_KEY, CONSUMER_SECRET);
     }
 
-    /** OAuthClient takes the oauth token from getConsumerKey and its secret from getConsumerSecret */
+    /** OAuthClient signs with the access token and secret of the token pair */
     private static TokenPair token()
     {
         return new TokenPair(TOKEN, TOKEN_SECRET, "", "");
