@@ -43,13 +43,13 @@ public class BaseForm extends TweetListScreen {
         if (isActionOnLeft()) {
             closeWithCallback();
         } else {
-            closeCurrent();
+            triggerSelection();
         }
     }
 
     protected final void onRightSoftKey() {
         if (isActionOnLeft()) {
-            closeCurrent();
+            triggerSelection();
         } else {
             closeWithCallback();
         }
@@ -63,7 +63,7 @@ public class BaseForm extends TweetListScreen {
         super.onRightSoftKey();
     }
 
-    private void closeCurrent() {
+    private void triggerSelection() {
         final int current = getSelectedIndex();
         final Widget selectedWidget = getItem(current);
 

@@ -13,10 +13,10 @@ public final class UserMenu extends BaseForm
     
     private boolean ownProfile;
     
-    public UserMenu(final TweetList navigator, final String aUserName,
+    public UserMenu(final TweetList navigator, final String aTitle,
         final boolean aOwnProfile)
     {
-        super(aUserName, navigator);
+        super(aTitle, navigator);
         this.listener = navigator;
         this.ownProfile = aOwnProfile;
         setSoftKeys("Back", "Select");
@@ -28,8 +28,8 @@ public final class UserMenu extends BaseForm
     }
     
     public void buildMenu(final String aAuthUserName,
-        final String aSelectedUserName, final String searchFilter,
-        final String aAuthPassword)
+        final String aSelectedUserName, final String aTweetText,
+        final String aLocation)
     {
         
         // Collects entries for the selected user; MenuFilter.collectLinks may replace it, and its
@@ -58,7 +58,7 @@ public final class UserMenu extends BaseForm
             
             /* add preview images to menu */
             myPreviews = MenuFilter
-                .collectLinks(myPreviews, searchFilter);
+                .collectLinks(myPreviews, aTweetText);
             Enumeration iter = myPreviews.elements();
             while (iter.hasMoreElements())
             {
@@ -114,7 +114,7 @@ public final class UserMenu extends BaseForm
             if (ownProfile)
             {
                 UserTimelineForm ut = new UserTimelineForm(this);
-                ut.setUser(aSelectedUserName, aAuthPassword);
+                ut.setUser(aSelectedUserName, aLocation);
                 pushDialog(ut);
             }
         }
