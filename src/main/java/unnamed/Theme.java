@@ -46,17 +46,17 @@ public abstract class Theme
      */
     public int getBorderColor()
     {
-        return 128;
+        return 0x000080;
     }
 
     public int getBackgroundColor()
     {
-        return 16777215;
+        return 0xFFFFFF;
     }
 
     public int getShadowColor()
     {
-        return 12632256;
+        return 0xC0C0C0;
     }
 
     public int getPanelColor()
@@ -66,17 +66,17 @@ public abstract class Theme
 
     public int getTrackColor()
     {
-        return 128;
+        return 0x000080;
     }
 
     public int getTextColor()
     {
-        return 16777215;
+        return 0xFFFFFF;
     }
 
     public int getHighlightColor()
     {
-        return 33023;
+        return 0x0080FF;
     }
 
     public int getSelectedColor()
@@ -91,12 +91,12 @@ public abstract class Theme
 
     public int getSelectedBackground()
     {
-        return 128;
+        return 0x000080;
     }
 
     public int getSelectedHighlight()
     {
-        return 33023;
+        return 0x0080FF;
     }
 
 
@@ -124,40 +124,23 @@ public abstract class Theme
     public final void drawScrollbar(Graphics graphics, int aX, int aY,
                                     int aWidth, int aHeight, int position, int size)
     {
-        int i = aX + aWidth - 6;
-        int j = aHeight;
-        int k = 6;
-        Graphics g = graphics;
-        int l = i;
-        int i1 = aY;
-        int j1 = l;
-        int k1 = i1;
-        Theme theme = this;
-        int l1 = getScrollTrackColor();
-        g.setColor(l1);
-        g.fillRect(j1, k1, k, j);
+        int x = aX + aWidth - 6;
+        graphics.setColor(getScrollTrackColor());
+        graphics.fillRect(x, aY, 6, aHeight);
         graphics.setColor(getTrackColor());
-        graphics.drawLine(i, aY, i, aY + aHeight);
+        graphics.drawLine(x, aY, x, aY + aHeight);
         // Scrollable range; if size equals aHeight this is 0 and the position division gives NaN
         // or infinity.
-        int i2 = size - aHeight;
+        int range = size - aHeight;
         // Thumb length, e.g. aHeight 100 and size 400 gives 25.
-        int j2 = (int)TextPair.roundToLong((double)aHeight * (double)((double)aHeight / size));
-        int k2 = Math.max(j2, 12);
-        int l2 = k2 / 2;
-        // Thumb top moves linearly from aY at position 0 to aY+aHeight-k2 at the end of the range.
-        int i3 = aY + l2 + (int)TextPair.roundToLong((double)position / (double)i2 * (double)(aHeight - l2 * 2)) - l2;
-        int j3 = k2;
-        int k3 = 6;
-        Graphics g1 = graphics;
-        int l3 = i;
-        int i4 = i3;
-        int j4 = l3;
-        int k4 = i4;
-        Theme theme1 = this;
-        int l4 = getScrollThumbColor();
-        g1.setColor(l4);
-        g1.fillRect(j4, k4, k3, j3);
+        int thumbLength = Math.max((int)TextPair.roundToLong(aHeight * ((double)aHeight / size)), 12);
+        int halfThumb = thumbLength / 2;
+        // Thumb top moves linearly from aY at position 0 to aY+aHeight-thumbLength at the end of
+        // the range.
+        int thumbTop = aY + halfThumb
+            + (int)TextPair.roundToLong((double)position / range * (aHeight - halfThumb * 2)) - halfThumb;
+        graphics.setColor(getScrollThumbColor());
+        graphics.fillRect(x, thumbTop, 6, thumbLength);
     }
 
     public int getScrollTrackColor()
@@ -172,16 +155,16 @@ public abstract class Theme
 
     public int getDividerColor()
     {
-        return 2236962;
+        return 0x222222;
     }
 
     public int getSeparatorColor()
     {
-        return 14540253;
+        return 0xDDDDDD;
     }
 
     public int getLinkColor()
     {
-        return 14540253;
+        return 0xDDDDDD;
     }
 }
