@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class TweetView extends WrappedText {
 
-    private String text2;
-    private String[] lines2;
+    private String text;
+    private String[] lines;
     private int lineWidth;
     private int textHeight;
     private String id;
@@ -323,13 +323,13 @@ public final class TweetView extends WrappedText {
     }
 
     public final String getText() {
-        return text2;
+        return text;
     }
 
     public final synchronized void setText(String text) {
-        text2 = text;
+        this.text = text;
         // Dropping the wrapped lines makes the next paint or measure rewrap.
-        lines2 = null;
+        lines = null;
     }
 
     public final void setColor(int color) {
@@ -337,7 +337,7 @@ public final class TweetView extends WrappedText {
 
     protected final synchronized void paintItem(Graphics g, Theme theme,
             int w, int h, boolean selected) {
-        if (text2 == null) {
+        if (text == null) {
             return;
         }
         int bgColor;
@@ -362,8 +362,8 @@ public final class TweetView extends WrappedText {
         int width = w - indent;
 
         // Rewraps only when the text or the available width changed.
-        if (lines2 == null || lineWidth != width) {
-            lines2 = wrapLines(font, text2, width);
+        if (lines == null || lineWidth != width) {
+            lines = wrapLines(font, text, width);
             lineWidth = width;
         }
 
@@ -374,20 +374,20 @@ public final class TweetView extends WrappedText {
         // The bold first line advances by the regular font's height, as in measure, so both
         // compute the same layout.
         int bh = font.getHeight();
-        if (lines2[0] == null) {
+        if (lines[0] == null) {
             // skip an empty line at the top
         } else {
             if (y + bh >= translatedYMin && y <= translatedYMax) {
-                g.drawString(lines2[0], indent, y, anchor);
+                g.drawString(lines[0], indent, y, anchor);
             }
             y += bh;
         }
 
         g.setFont(font);
-        int h1 = font.getHeight();
-        for (int i = 1; i < lines2.length; i++) {
-            if (lines2[i] == null) {
-                if ((i == lines2.length - 1) || i <= 0) {
+        int lineHeight = font.getHeight();
+        for (int i = 1; i < lines.length; i++) {
+            if (lines[i] == null) {
+                if ((i == lines.length - 1) || i <= 0) {
                     // skip empty multiline lines at top and bottom
                 } else {
                     y += lineSpacing;
@@ -396,10 +396,10 @@ public final class TweetView extends WrappedText {
             }
             // Lines outside the clip are not drawn, but y still advances so later lines keep their
             // positions.
-            if (y + h1 >= translatedYMin && y <= translatedYMax) {
-                g.drawString(lines2[i], indent, y, anchor);
+            if (y + lineHeight >= translatedYMin && y <= translatedYMax) {
+                g.drawString(lines[i], indent, y, anchor);
             }
-            y += h1;
+            y += lineHeight;
         }
         // The same height as measure gives; never less than avatarSize + 2, so the avatar is not
         // cut off.
@@ -407,7 +407,7 @@ public final class TweetView extends WrappedText {
 
         if (avatarSize > 10) {
             if (avatar != null) {
-                g.drawImage(avatar, 1 + 1, 2, 16 + 4);
+                g.drawImage(avatar, 2, 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -418,24 +418,24 @@ public final class TweetView extends WrappedText {
         int maxWidth = 0;
         textHeight = 0;
         int width = w - indent;
-        if (text2 != null) {
-            if (lines2 == null || lineWidth != width) {
-                lines2 = wrapLines(font, text2, width);
+        if (text != null) {
+            if (lines == null || lineWidth != width) {
+                lines = wrapLines(font, text, width);
                 lineWidth = width;
             }
 
-            int h1 = font.getHeight();
+            int lineHeight = font.getHeight();
             // Example with font height 12, three text lines and one null entry: 36 + 2 = 38, plus
             // 6 gives 44; with avatar size 48 the result is max(44, 50) = 50.
-            for (int i = 0; i < lines2.length; i++) {
-                if (lines2[i] == null) {
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i] == null) {
                     textHeight += lineSpacing;
                 } else {
-                    int lineWidth = font.stringWidth(lines2[i]);
+                    int lineWidth = font.stringWidth(lines[i]);
                     if (lineWidth > maxWidth) {
                         maxWidth = lineWidth;
                     }
-                    textHeight += h1;
+                    textHeight += lineHeight;
                 }
             }
         }
@@ -447,7 +447,7 @@ public final class TweetView extends WrappedText {
     public final int getPreferredHeight() {
         // Before the first measure or paint there are no wrapped lines, so the superclass value is
         // used.
-        if (lines2 == null) {
+        if (lines == null) {
             return super.getPreferredHeight();
         }
         return textHeight;
