@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * border colour, repainted about every 31 ms.
  */
 public final class ActivityIndicator extends Widget {
-    private static final int DOT_COUNT = 12;
+    static final int DOT_COUNT = 12;
     private double scale = 0.9D;
     private double offset = 0D;
     

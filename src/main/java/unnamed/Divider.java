@@ -23,7 +23,7 @@ extends Widget
         // The line spans 90% of the layout width.
         this.ratio = 0.9;
 
-        this.setAlignment(1);
+        this.setAlignment(Graphics.HCENTER);
     }
 
     /**
@@ -47,17 +47,17 @@ extends Widget
             Graphics g, Theme theme, int width,
             int count, boolean selected)
     {
-        // For width 200, w = 180. Centred alignment (1) gives xoffs = 10, alignment 4 gives 0, and
+        // For width 200, w = 180. Centred alignment gives xoffs = 10, left alignment gives 0, and
         // any other value gives 20.
         int w = (int) (((double) width) * ratio);
         int xoffs;
 
         switch (getAlignment())
         {
-            case 1:
+            case Graphics.HCENTER:
                 xoffs = (width - w) / 2;
                 break;
-            case 4:
+            case Graphics.LEFT:
                 xoffs = 0;
                 break;
             default:

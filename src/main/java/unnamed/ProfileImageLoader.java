@@ -119,7 +119,7 @@ public final class ProfileImageLoader implements Runnable
 			                      {
 				                      // Getting HTTP response code
 				                      int respCode = httpConn.getResponseCode();
-				                      if (respCode == 200)
+				                      if (respCode == HttpConnection.HTTP_OK)
 				                      {
 				                          // An unknown length (-1) or an empty body skips decoding
 				                          // and leaves the placeholder.
@@ -128,7 +128,7 @@ public final class ProfileImageLoader implements Runnable
 				                          if (len > 0)
 				                          {
 				                        	  is = httpConn.openDataInputStream();
-				                        	  Image signature = Image.createImage(is);
+				                        	  Image picture = Image.createImage(is);
 
 						                      //Resize image
 						                      int sw = this.imageSize;
@@ -138,7 +138,7 @@ public final class ProfileImageLoader implements Runnable
 
 				           		              //scale image
 
-				                       		  Image image = signature;
+				                       		  Image image = picture;
 
 				                       		  if (image != null)
 				                       		  {

@@ -14,7 +14,7 @@ final class RepaintTask extends TimerTask {
     }
 
     public final void run() {
-        indicator.activeIndex = (indicator.activeIndex + 1) % 12;
+        indicator.activeIndex = (indicator.activeIndex + 1) % ActivityIndicator.DOT_COUNT;
         indicator.repaint();
     }
 }

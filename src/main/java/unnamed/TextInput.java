@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Field showing an optional wrapped label above a single-line value; editing happens on a separate
@@ -13,8 +14,8 @@ public final class TextInput extends Widget implements TextInputListener {
     private String text;
     private int maxLength = 128;
     /**
-     * 0x02 = phone mode, set by setPhoneMode().
-     * 0x10000 = password mode
+     * TextField.NUMERIC = phone mode, set by setPhoneMode().
+     * TextField.PASSWORD = password mode
      */
     private int flags = 0;
 
@@ -43,16 +44,15 @@ public final class TextInput extends Widget implements TextInputListener {
 
     public final void setPhoneMode() {
         // Clears every bit from 0x10000 up, including password mode, before setting phone mode.
-        flags &= 0xffff;
-        flags |= 0x02;
+        flags &= TextField.CONSTRAINT_MASK;
+        flags |= TextField.NUMERIC;
     }
 
-    public final void setPassword(boolean s) {
-        boolean enabled = s;
+    public final void setPassword(boolean enabled) {
         if (enabled) {
-            flags |= 0x10000;
+            flags |= TextField.PASSWORD;
         } else {
-            flags &= ~0x10000;
+            flags &= ~TextField.PASSWORD;
         }
     }
 
@@ -92,7 +92,7 @@ public final class TextInput extends Widget implements TextInputListener {
 
             String s = this.text;
             // The password mask wins over phone formatting; it draws one '*' per character.
-            if ((flags & 0x10000) != 0) {
+            if ((flags & TextField.PASSWORD) != 0) {
                 final int len = this.text.length();
                 final StringBuffer p = new StringBuffer(len);
                 for (int i = 0; i < len; i++) {
@@ -153,7 +153,7 @@ public final class TextInput extends Widget implements TextInputListener {
     }
 
     private void openEditor() {
-        Navigator navigatorWrapper = DisplayManager.getNavigator();
+        Navigator navigator = DisplayManager.getNavigator();
 
         String label = this.content == null ? null :
             this.content.getText();
@@ -162,7 +162,7 @@ public final class TextInput extends Widget implements TextInputListener {
         final Display display = DisplayManager.getDisplay();
         // The editor gets maxLength and flags so it applies the same limit and modes.
         final TextInputBox screen = new TextInputBox(this,
-                navigatorWrapper, this, label, text, maxLength, flags);
+                navigator, this, label, text, maxLength, flags);
         display.setCurrent(screen);
     }
 
