@@ -25,8 +25,7 @@ public final class ImageCache extends Hashtable {
     }
 
     public final Image getImage(String uri) {
-        Image image = (Image) super.get(uri);
-        return image;
+        return (Image) super.get(uri);
     }
 
 }

@@ -166,10 +166,10 @@ public class ImageFunctions {
     /**
      * extrakt the thumbnail embedded in JPEG binary data
      *
-     * @param filenytes array of bytes in JPEG format
+     * @param fileBytes array of bytes in JPEG format
      * @return the decoded thumbnail, null if none is found
      */
-    public static Image extractThumbnail(byte [] filenytes)
+    public static Image extractThumbnail(byte [] fileBytes)
     {
     	Image img = null;
 
@@ -181,7 +181,7 @@ public class ImageFunctions {
     			0xFF  0xD9 EOI (end of image)
     		 */
 
-    		if (isJpegHeader(filenytes[0], filenytes[1]))
+    		if (isJpegHeader(fileBytes[0], fileBytes[1]))
     		{
     			// The scan starts after the file's own SOI at bytes 0 and 1, so it finds the next
     			// SOI, which is the embedded image.
@@ -190,29 +190,29 @@ public class ImageFunctions {
     			int EOIcntr = 0;
     			while (true)
     			{
-    				while (filenytes[i] != (byte) 0xFF)
+    				while (fileBytes[i] != (byte) 0xFF)
     				{
     					i++;
     				}
     				i++;
-    				if ((filenytes[i] & 255) == 216)
+    				if ((fileBytes[i] & 255) == 216)
     				{
     					SOIcntr = i - 1;
     					i++;
 
     					while (true)
     					{
-    						while (filenytes[i] != (byte) 0xFF)
+    						while (fileBytes[i] != (byte) 0xFF)
     						{
     							i++;
     						}
     						i++;
-    						if ((filenytes[i] & 255) == 217)
+    						if ((fileBytes[i] & 255) == 217)
     						{
     							// The length covers both marker bytes. For example, SOI at 100 and
     							// 0xD9 at 500 give 500 - 100 + 1 = 401 bytes.
     							EOIcntr = i - SOIcntr + 1;
-    							return Image.createImage(filenytes, SOIcntr, EOIcntr);
+    							return Image.createImage(fileBytes, SOIcntr, EOIcntr);
     						}
     					}
     				}

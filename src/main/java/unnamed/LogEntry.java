@@ -15,7 +15,6 @@ public final class LogEntry {
     protected final void set(LogLevel level, String message) {
         this.level = level;
         this.message = message;
-        System.currentTimeMillis();
     }
 
     public final String toString() {

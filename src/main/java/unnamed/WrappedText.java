@@ -167,10 +167,10 @@ public class WrappedText extends Widget {
             int startPos = 0;
             int breakPos = 0;
             int sizePos = 0;
-            int maxWidth2 = maxWidth;
+            int maxLineWidth = maxWidth;
 
             // keep one character's width as margin
-            maxWidth2 -= font.charWidth('O');
+            maxLineWidth -= font.charWidth('O');
 
             final char[] chars = s.toCharArray();
             for (int i = 0; i < chars.length; i++) {
@@ -201,7 +201,7 @@ public class WrappedText extends Widget {
                 }
 
                 final int substringWidth = font.charsWidth(chars, startPos, i - startPos);
-                if (doSplit || (substringWidth > maxWidth2)) {
+                if (doSplit || (substringWidth > maxLineWidth)) {
                     String line;
                     if (doSplit) {
                         // A "\r\n" pair yields an extra empty line here, since '\r' and '\n' each
