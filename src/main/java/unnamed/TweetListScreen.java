@@ -31,7 +31,7 @@ public class TweetListScreen extends Navigator {
     /** scroll offset */
     private int scrollOffset = 0;
     /** Cached widths of the items, as measured during layout */
-    private int[] itemHeights = null;
+    private int[] itemWidths = null;
     /** Top offsets of the items; the last entry holds the total height */
     private int[] itemTops = null;
 
@@ -250,7 +250,7 @@ public class TweetListScreen extends Navigator {
             int itemTop = itemTops[i];
             int itemBottom = itemTops[i + 1] - itemGap;
             int itemLeft = padding;
-            int itemRight = itemLeft + itemHeights[i];
+            int itemRight = itemLeft + itemWidths[i];
 
             if (pointerY >= itemTop && pointerY < itemBottom &&
                     x >= itemLeft && x < itemRight) {
@@ -358,7 +358,7 @@ public class TweetListScreen extends Navigator {
 
             int width = getContentWidth();
             // Bottom edge of the visible window in content coordinates.
-            int clipBottom = scrollOffset + clipHeight - 0;
+            int clipBottom = scrollOffset + clipHeight;
 
             // Iterate and lay out items in view
             Enumeration items = this.items.elements();
@@ -516,7 +516,7 @@ public class TweetListScreen extends Navigator {
     synchronized void invalidateLayout() {
         // Dropping the arrays forces a new layout on the next paint or selection, and the scroll
         // position is reset to the top.
-        itemHeights = null;
+        itemWidths = null;
         itemTops = null;
         scrollOffset = 0;
     }
@@ -538,8 +538,8 @@ public class TweetListScreen extends Navigator {
         }
 
         // 1. Create item arrays first
-        itemHeights = new int[items.size() + 1];
-        itemTops = new int[itemHeights.length];
+        itemWidths = new int[items.size() + 1];
+        itemTops = new int[itemWidths.length];
 
         // The first item starts below the padding, the header and one gap.
         int top = padding + headerHeight + itemGap;
@@ -550,7 +550,7 @@ public class TweetListScreen extends Navigator {
             int[] size = item.measure(theme, width, height);
             // Entry 0 of the measured size is the width and entry 1 the height; only the height
             // moves the running top.
-            itemHeights[i] = size[0];
+            itemWidths[i] = size[0];
 
             top += (size[1] + itemGap);
 
@@ -732,8 +732,6 @@ public class TweetListScreen extends Navigator {
      * @param keyCode the key
      */
     protected void handleKeyAction(int keyCode) {
-        getItem(selectedIndex);
-
         if (keyCode == -1) {
             moveSelection(false);
         } else if (keyCode == -6) {
@@ -748,8 +746,6 @@ public class TweetListScreen extends Navigator {
      * @param keyCode the key
      */
     protected final void handleKeyReleased(int keyCode) {
-        getItem(selectedIndex);
-
         super.handleKeyReleased(keyCode);
     }
 
@@ -763,15 +759,12 @@ public class TweetListScreen extends Navigator {
         int index = findItemAt(x, y);
         // A tap outside every item sets the selection to -1.
         selectedIndex = index;
-        getItem(selectedIndex);
         super.onPointerPressed(x, y);
     }
 
     protected void onPointerDragged(int x, int y) {
         pointerX = x;
         pointerY = y;
-
-        getItem(selectedIndex);
         super.onPointerDragged(x, y);
     }
 
@@ -781,8 +774,6 @@ public class TweetListScreen extends Navigator {
         }
         pointerX = x;
         pointerY = y;
-
-        getItem(selectedIndex);
         super.onPointerReleased(x, y);
     }
 }
