@@ -103,7 +103,7 @@ public final class SearchForm extends Form implements CommandListener {
 			}
 			else {
 				TimelineLoader2 t = new TimelineLoader2(3, null, queryField.getString());
-				MenuFilter.show(t);
+				MenuFilter.runInBackground(t);
 
 				TweetPager.getInstance().select(3);
 				TweetPager.getInstance().refresh(null);

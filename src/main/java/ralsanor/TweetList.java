@@ -299,15 +299,15 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 					break;
 				case 1:
 					t = new TimelineLoader2(1, null, null);
-					MenuFilter.show(t);
+					MenuFilter.runInBackground(t);
 					break;
 				case 2:
 					t = new TimelineLoader2(2, null, null);
-					MenuFilter.show(t);
+					MenuFilter.runInBackground(t);
 					break;
 				case 3:
 					t = new TimelineLoader2(3, null, TweetPager.getInstance().getQuery());
-					MenuFilter.show(t);
+					MenuFilter.runInBackground(t);
 					break;
 			}
 			return;
@@ -377,7 +377,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 			if ((!TimelineLoader2.isLoading()) && (ids != null)) {
 				String id = ids[2];
 				TimelineLoader2 t = new TimelineLoader2(listType, id, TweetPager.getInstance().getQuery());
-				MenuFilter.show(t);
+				MenuFilter.runInBackground(t);
 			}
 		}
 		else {
@@ -713,7 +713,7 @@ public final class TweetList extends TweetListScreen implements CommandListener 
 		// load avatars after repaint
 		if (iconmode == 1) {
 			ProfileImageLoader avThread = new ProfileImageLoader(screennames_pics, avatarSize, tlType);
-			MenuFilter.show(avThread);
+			MenuFilter.runInBackground(avThread);
 		}
 	}
 

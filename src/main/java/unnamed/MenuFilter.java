@@ -20,7 +20,7 @@ public final class MenuFilter implements Runnable {
     private static final String HEX = "0123456789ABCDEF";
 
     /** Runs a job on a new thread. */
-    public static void show(Runnable job) {
+    public static void runInBackground(Runnable job) {
         new Thread(job).start();
     }
 
@@ -29,7 +29,7 @@ public final class MenuFilter implements Runnable {
      * stored.
      */
     public static void fetchUpdates() {
-        show(new MenuFilter());
+        runInBackground(new MenuFilter());
     }
 
     public final void run() {

@@ -23,7 +23,7 @@ final class SearchResultsForm implements Action {
 
     /** Starts a search and shows the search page. */
     static void search(String query) {
-        MenuFilter.show(new TimelineLoader2(3, null, query));
+        MenuFilter.runInBackground(new TimelineLoader2(3, null, query));
         TweetPager.getInstance().select(3);
         TweetPager.getInstance().refresh(null);
     }
