@@ -74,21 +74,21 @@ public final class Util
      * Insertion sort into ascending String order that also drops duplicates; cost grows
      * quadratically with count.
      */
-    public static Enumeration sortedElements(final Enumeration timeline)
+    public static Enumeration sortedElements(final Enumeration elements)
     {
         Vector result = new Vector();
-        String tw;
-        while (timeline.hasMoreElements())
+        String element;
+        while (elements.hasMoreElements())
         {
-            tw = (String)timeline.nextElement();
+            element = (String)elements.nextElement();
             
             int i;
             for (i = 0; i < result.size(); ++i)
             {
-                int comp = tw.compareTo((String)result.elementAt(i));
+                int comp = element.compareTo((String)result.elementAt(i));
                 if (comp < 0)
                 {
-                    result.insertElementAt(tw, i);
+                    result.insertElementAt(element, i);
                     break;
                 }
                 else if (comp == 0)
@@ -99,7 +99,7 @@ public final class Util
             }
             // No smaller element found, so it goes at the end; this also covers an empty result.
             if (i >= result.size()) {
-                result.addElement(tw);
+                result.addElement(element);
             }
         }
         return result.elements();
@@ -206,7 +206,7 @@ public final class Util
     {
         HttpsConnection conn = null;
         int responseCode = -1;
-        final String[] response = new String[1];
+        String response = null;
         
         try
         {
@@ -221,13 +221,10 @@ public final class Util
             out.close();
             responseCode = conn.getResponseCode();
         
-            final int contentLength = conn.getHeaderFieldInt("Content-Length",
-                0);
-            byte[] bytes;
-            bytes = Util.readResponseBytes(conn);
+            byte[] bytes = Util.readResponseBytes(conn);
         
             // A null from readResponseBytes makes this throw, which the generic catch logs.
-            response[0] = new String(bytes);
+            response = new String(bytes);
         
         } catch (CertificateException e)
         {
@@ -251,7 +248,7 @@ public final class Util
         }
         
         if (responseCode == HttpConnection.HTTP_OK)
-            return response[0];
+            return response;
         
         return null;
     }
