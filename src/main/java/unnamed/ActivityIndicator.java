@@ -69,7 +69,7 @@ public final class ActivityIndicator extends Widget {
         for (int i = 1; i <= DOT_COUNT; ++i) {
             // place dot i at the i o'clock position
             int degrees = (((i - 3) * -(360 / DOT_COUNT)) + 360) % 360; 
-            double dAngle = Math.toRadians((double) degrees);
+            double dAngle = Math.toRadians(degrees);
 
             int xx = (int) TextPair.roundToLong(Math.cos(dAngle) * halfRadius); 
             // Y axis is reversed, subtract to get clockwise in coordinate space
@@ -86,7 +86,7 @@ public final class ActivityIndicator extends Widget {
     protected final int[] computeSize(Theme theme, int width, int s) {
         final int uwidth = (int)(width * scale);
         final int minContentHeight = theme.getFont().getHeight();
-        final int nominalHeight = (int)(minContentHeight * 2);
+        final int nominalHeight = minContentHeight * 2;
         // Example: font height 13 gives 26 plus 26 % 6 = 2, height 28.
         final int uHeight = nominalHeight + nominalHeight % 6;
         return new int[]{uwidth, uHeight};

@@ -103,9 +103,8 @@ public final class CheckableItem extends Widget {
 
     
     private static int computeRowHeight(Theme theme) {
-        // Uses the regular theme font despite the variable name.
-        Font boldFont = theme.getFont();
-        int labelHeight = boldFont.getHeight();
+        Font font = theme.getFont();
+        int labelHeight = font.getHeight();
         return (int) (labelHeight * 0.7);
     }
     
