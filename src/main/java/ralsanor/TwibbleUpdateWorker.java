@@ -1,7 +1,6 @@
 package ralsanor;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -704,32 +703,9 @@ public final class TwibbleUpdateWorker extends Thread {
         String responseUrl = null;
 
         try {
-            InputStream is = con.openInputStream();
-            // getLength returns -1 when the server sends no Content-Length, and then the stream is
-            // read to end of stream.
-            int len = (int) con.getLength();
-
-            String serverResponse;
-
-            if (len != -1) {
-                // Read exactly Content-Length bytes, however many reads they take
-                byte[] incomingData = new byte[len];
-                new DataInputStream(is).readFully(incomingData);
-
-                // The response is decoded with the platform default charset.
-                serverResponse = new String(incomingData);
-            } else { // If no length was given
-                ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-
-                int ch;
-                while ((ch = is.read()) != -1) {
-                    bytestream.write(ch);
-                }
-
-                serverResponse = new String(bytestream.toByteArray());
-                bytestream.close();
-            }
-            is.close();
+            // The response is decoded with the platform default charset; a body that cannot be
+            // read is null, and the String constructor then throws.
+            String serverResponse = new String(Util.readResponseBytes(con));
 
             if (Log.isTraceEnabled()) {
                 Log.trace("TwibbleUpdateWorker server response: " + serverResponse);

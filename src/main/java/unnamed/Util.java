@@ -143,7 +143,7 @@ public final class Util
      *            the HttpConnection from which to read the data.
      * @return Byte array containing the raw data, or null if reading failed.
      */
-    static byte[] readResponseBytes(final HttpConnection aConn)
+    public static byte[] readResponseBytes(final HttpConnection aConn)
     {
         InputStream input = null;
         try
