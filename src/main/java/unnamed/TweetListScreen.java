@@ -270,7 +270,9 @@ public class TweetListScreen extends Navigator {
      * Selects an item.
      * @param index the index
      */
-    public final void selectIndex(int index) {
+    public final synchronized void selectIndex(int index) {
+        // Holds the screen as paint does, so a layout that a paint on another thread is making
+        // is never read half done (timeline loads select from their own thread).
         // Throws for an empty list, so callers must check the item count first.
         if (index < 0 || index >= items.size()) {
             throw new IndexOutOfBoundsException(String.valueOf(index));

@@ -155,16 +155,6 @@ public final class Harness {
         invoke(screen, "keyReleased", keyCode);
     }
 
-    /**
-     * Selects a row as a key handler does on the event thread: holding the screen, so that no
-     * paint lays it out at the same time.
-     */
-    public static void selectRow(unnamed.TweetListScreen screen, int row) {
-        synchronized (screen) {
-            screen.selectIndex(row);
-        }
-    }
-
     /** Types the characters as keys. */
     public static void keys(String text) throws Exception {
         for (int i = 0; i < text.length(); i++) {

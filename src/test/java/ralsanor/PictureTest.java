@@ -208,7 +208,7 @@ public class PictureTest {
     static ImagePreview preview(String link) throws Exception {
         TweetPager.getInstance().refresh(null);
         TweetList home = Harness.waitForScreen(TweetList.class);
-        Harness.selectRow(home, 0);
+        home.selectIndex(0);
         for (int n = 0; n < 30 && !((TweetView) home.getItem(home.getSelectedIndex())).getBody().contains(link); n++) {
             Harness.key(-2);
         }
@@ -222,7 +222,7 @@ public class PictureTest {
     static MakeTweetForm compose(char key) throws Exception {
         TweetPager.getInstance().refresh(null);
         TweetList home = Harness.waitForScreen(TweetList.class);
-        Harness.selectRow(home, 1);
+        home.selectIndex(1);
         Harness.key(key);
         return Harness.waitForScreen(MakeTweetForm.class);
     }

@@ -35,7 +35,7 @@ public class ScreensTest {
         while (pager.getCurrentPage() != pager.getPage(0)) {
             pager.next();
         }
-        selectRow(pager.getPage(0), 0);
+        pager.getPage(0).selectIndex(0);
         settings.setThemeIndex(0);
         Log.setLevel(LogLevel.DEBUG);
         show(pager.getPage(0));
@@ -76,7 +76,7 @@ public class ScreensTest {
 
     /** Selects the row, lets the screen paint (as the device does) and presses fire. */
     static void fire(TweetListScreen screen, int row) throws Exception {
-        selectRow(screen, row);
+        screen.selectIndex(row);
         paint();
         key(-5);
     }
@@ -151,7 +151,7 @@ public class ScreensTest {
     static void select(String text) {
         for (int i = 0; ; i++) {
             if (((TweetView) page().getItem(i)).getBody().indexOf(text) >= 0) {
-                selectRow(page(), i);
+                page().selectIndex(i);
                 return;
             }
         }
@@ -172,7 +172,7 @@ public class ScreensTest {
         System.setProperty("microedition.platform", platform);
         list.clear();
         list.addItem(page().getItem(0));
-        selectRow(list, 0);
+        list.selectIndex(0);
         String name = ((TweetView) page().getItem(0)).getScreenName();
         Object[][] expected = {
             {"tweet", "What are you doing:"}, {"@-reply to", "Reply Message:"}, {"direct message", "To:"},

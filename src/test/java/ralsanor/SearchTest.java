@@ -52,7 +52,7 @@ public class SearchTest {
         f.setAccessible(true);
         for (int i = 0; i < menu.getItemCount(); i++) {
             if (((String) f.get(menu.getItem(i))).startsWith(label)) {
-                selectRow(menu, i);
+                menu.selectIndex(i);
                 key(-7);
                 return;
             }
@@ -89,7 +89,7 @@ public class SearchTest {
         String newest = id(results(), 0);
         assertEquals("from:carol&since_id=" + newest, search(() -> key('*')));
         shows("no results", 4);
-        selectRow(results(), 3);
+        results().selectIndex(3);
         String last = id(results(), 3);
         assertEquals("from:carol&count=20&max_id=" + last, search(() -> key(-2)));
         assertEquals("from:carol%20x=1%20%40bob", search(() -> search("from:carol x=1 @bob")));
@@ -141,7 +141,7 @@ public class SearchTest {
         TweetList home = page(0);
         for (int i = 0; i < home.getItemCount(); i++) {
             if (((TweetView) home.getItem(i)).getBody().startsWith(body)) {
-                selectRow(home, i);
+                home.selectIndex(i);
                 key(-5);
                 return;
             }

@@ -46,7 +46,7 @@ public class SendTest {
         while (((TweetView) page.getItem(i)).getBody().indexOf(text) < 0) {
             i++;
         }
-        Harness.selectRow(page, i);
+        page.selectIndex(i);
         return (TweetView) page.getItem(i);
     }
 
@@ -79,7 +79,7 @@ public class SendTest {
 
     static void row(String label) throws Exception {
         List<String> rows = rows();
-        Harness.selectRow((BaseForm) Harness.current(), rows.indexOf(rows.stream().filter(r -> r.startsWith(label)).findFirst().get()));
+        ((BaseForm) Harness.current()).selectIndex(rows.indexOf(rows.stream().filter(r -> r.startsWith(label)).findFirst().get()));
         Harness.key(-5);
     }
 

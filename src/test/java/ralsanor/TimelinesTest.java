@@ -120,7 +120,7 @@ public class TimelinesTest {
         load(0, '*', "no new tweets");
         assertTrue(server.getLastRequestUri("home_timeline").endsWith("?since_id=" + newest));
         int n = home.getItemCount();
-        selectRow(home, n - 1);
+        home.selectIndex(n - 1);
         String last = id(home, n - 1);
         key(-2);
         until(() -> home.getItemCount() == n + 1);
@@ -135,7 +135,7 @@ public class TimelinesTest {
         load(1, '*', "new mentions");
         assertEquals(2, m.getItemCount());
         int before = count("mentions");
-        selectRow(m, 1);
+        m.selectIndex(1);
         key(-2);
         settings().setMaxTweets("60");
         assertEquals("Chg limit in Opts", m.getTitle());
@@ -190,7 +190,7 @@ public class TimelinesTest {
             settings().setJumpToStart(jump);
             TweetList home = page(0);
             dropNewest(home);
-            selectRow(home, 2);
+            home.selectIndex(2);
             Object selected = home.getItem(2);
             load(0, '*', "new tweets");
             assertSame(jump ? home.getItem(0) : selected, home.getItem(home.getSelectedIndex()));
@@ -202,7 +202,7 @@ public class TimelinesTest {
     public void restartStartsUpdaterAndLoadsPictures() throws Exception {
         assertEquals(0, count("profile_image"));
         TimelineLoader o = options();
-        selectRow(o, 5); // pictures
+        o.selectIndex(5); // pictures
         key(-5);
         paint();
         ((TextInput) o.getItem(4)).setText("0");
